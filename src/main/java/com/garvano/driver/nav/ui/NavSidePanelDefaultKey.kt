@@ -1,0 +1,9 @@
+package com.garvano.driver.nav.ui
+
+@Suppress("FunctionOnlyReturningConstant")
+internal object NavSidePanelDefaultKey : (Any) -> Any? {
+    /**
+     * Returns null for every item, whatever is passed in.
+     */
+    override fun invoke(@Suppress("UNUSED_PARAMETER") it: Any): Any? = null
+}

@@ -1,0 +1,6 @@
+package com.garvano.haultalk.core;
+
+public final class R {
+
+  private R() {}
+}

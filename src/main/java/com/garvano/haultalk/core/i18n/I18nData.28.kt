@@ -1,0 +1,7 @@
+package com.garvano.haultalk.core.i18n
+
+class I18nData {
+
+    private fun emptyString(): String = ""
+
+}

@@ -1,0 +1,9 @@
+package com.garvano.haultalk.core.i18n
+
+class I18nData {
+
+    private fun emptyString27(): String {
+        return ""
+    }
+
+}

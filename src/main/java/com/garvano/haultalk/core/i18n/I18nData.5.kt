@@ -1,0 +1,6 @@
+package com.garvano.haultalk.core.i18n
+
+class I18nData {
+
+    private fun emptyString24(): String = ""
+}

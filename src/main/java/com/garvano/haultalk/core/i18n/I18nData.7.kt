@@ -1,0 +1,8 @@
+package com.garvano.haultalk.core.i18n
+
+class I18nData {
+
+    private fun emptyText(): String {
+        return ""
+    }
+}

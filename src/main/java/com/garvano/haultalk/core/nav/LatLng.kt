@@ -1,0 +1,4 @@
+package com.garvano.haultalk.core.nav
+
+/** Minimal coordinate. */
+data class LatLng(val lat: Double, val lng: Double)
