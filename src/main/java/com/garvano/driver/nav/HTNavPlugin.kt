@@ -239,9 +239,9 @@ class HTNavPlugin : Plugin() {
                 // "bundled" switches to the OpenFreeMap Liberty style.
                 val flags = if (call.getString("style") == "bundled")
                     flagsRepo.current.copy(
-                        styleUrl = "https://tiles.openfreemap.org/styles/liberty",
-                        fallbackStyleUrl = null,
-                        offline = false,
+                        mapStyle = "https://tiles.openfreemap.org/styles/liberty",
+                        mapStyleNight = null,
+                        ownTiles = false,
                     )
                 else flagsRepo.current
                 // Pill first, then the map.

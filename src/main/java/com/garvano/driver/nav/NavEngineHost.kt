@@ -27,7 +27,8 @@ object NavEngineHost {
     private set
   private var serverUrl: String? = null
 
-  var routeOverride: RouteSource? = null
+  private var routeOverride: RouteSource? = null
+  fun setRouteOverride(s: RouteSource?) { routeOverride = s }
   var voice: NavVoice? = null
     private set
   /** The attached map view; may be null while the engine lives on. Assigning a map
@@ -68,14 +69,14 @@ object NavEngineHost {
     }
     val e = NavEngine(
       source, v,
-      postMain = { r -> main.post(r) },
-      postMainDelayed = { r, ms -> main.postDelayed(r, ms) },
-      removeMain = { r -> main.removeCallbacks(r) },
+      post = { r -> main.post(r) },
+      postDelayed = { r, ms -> main.postDelayed(r, ms) },
+      cancel = { r -> main.removeCallbacks(r) },
     )
-    e.setHeightIn { NavSession.profile.heightIn }
-    e.setTalk { Pair(NavSession.talk.tx, NavSession.talk.call) }
+    e.heightIn = { NavSession.profile.heightIn }
+    e.talk = { Pair(NavSession.talk.tx, NavSession.talk.call) }
     var routeActive = false
-    e.setOnRoute { t ->
+    e.onRoute = { t ->
       // Attach the trip's map to the live view if one is up.
       map?.setRoute(t?.map, false)
       val active = e.isActive
@@ -84,7 +85,7 @@ object NavEngineHost {
         if (active) startService(appCtx) else { NavService.stop(appCtx); map?.useExternalFixes(false) }
       }
     }
-    e.setOnPuck { lat, lng, brg, spd, prog ->
+    e.onPuck = { lat, lng, brg, spd, prog ->
       map?.let { m ->
         m.useExternalFixes(true)
         val loc = Location("ht-nav").apply {
@@ -96,7 +97,7 @@ object NavEngineHost {
         m.setProgress(prog)
       }
     }
-    e.setOnEvent { name, ev ->
+    e.onEvent = { name, ev ->
       if (name == "navState" && ev.optString("state")?.let { it == "end" || it == "error" } == true) {
         if (routeActive) { routeActive = false; NavService.stop(appCtx) }
         map?.useExternalFixes(false)

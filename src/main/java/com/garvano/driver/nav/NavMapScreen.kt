@@ -126,7 +126,7 @@ fun NavMapScreen(
     // This remember block runs its side effects once per composition lifetime. attach receives the
     // first value of night, and later changes reach the map through the LaunchedEffect below.
     remember {
-        controller.setOnThemeTick { themeTick++ }
+        controller.onThemeTick = { themeTick++ }
         view.getMapAsync { m -> controller.attach(m, styleUrl, styleUrlNight, night) }
         true
     }
@@ -153,7 +153,7 @@ fun NavMapScreen(
         onDispose {
             onController(null)
             lifecycleOwner.lifecycle.removeObserver(observer)
-            controller.detach()
+            controller.destroy()
             if (created) view.onDestroy()
         }
     }
@@ -189,7 +189,6 @@ fun NavMapScreen(
         // Below 1% alpha the cover leaves the composition and is no longer drawn.
         if (mapFade > 0.01f) Box(
             Modifier.fillMaxSize().graphicsLayer { alpha = mapFade }.background(chrome.mapBg))
-        DisposableEffect(Unit) { onDispose { controller.cancelScheduledResume() } }
 
         val nav by engine.ui.collectAsState()
         // routeVersion is a key so a new route triggers follow again. Insets set by the guidance

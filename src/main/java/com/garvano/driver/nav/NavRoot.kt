@@ -58,9 +58,9 @@ class NavRoot private constructor(
                 setContent {
                     val s by styleUrl
                     val sn by styleUrlNight
-                    NavMapScreen(s, sn, onBack = { hideMap() }, onReady = {
+                    NavMapScreen(s, sn, onClose = { hideMap() }, onController = {
                         controller = it
-                        NavEngineHost.setMap(it)
+                        NavEngineHost.map = it
                     })
                 }
             }

@@ -222,12 +222,12 @@ class NavService : Service() {
 
         fun fixOf(l: Location) = Fix(
             lat = l.latitude,
-            lon = l.longitude,
-            accuracyM = if (l.hasAccuracy()) l.accuracy.toDouble() else null,
+            lng = l.longitude,
+            accM = if (l.hasAccuracy()) l.accuracy.toDouble() else null,
             speedMs = if (l.hasSpeed()) l.speed.toDouble() else null,
-            bearingDeg = if (l.hasBearing() && l.hasSpeed() && l.speed > 1.5f)
+            courseDeg = if (l.hasBearing() && l.hasSpeed() && l.speed > 1.5f)
                 l.bearing.toDouble() else null,
-            t = l.time,
+            timeMs = l.time,
         )
 
         fun start(ctx: Context) {

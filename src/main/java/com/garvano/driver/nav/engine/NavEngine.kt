@@ -589,7 +589,7 @@ class NavEngine(
 
   private fun publish(phase: String) {
     val a = request != null
-    _ui.value = _ui.value.copy(active = a, phase = phase, toLabel = request?.toLabel ?: "",
+    _ui.value = _ui.value.copy(active = a, phase = phase, destination = request?.toLabel ?: "",
       lang = request?.lang ?: _ui.value.lang, rerouting = rerouting, offline = offline,
       muted = muted, routeVersion = routeVersion, error = error, alert = alert)
   }
@@ -624,7 +624,7 @@ class NavEngine(
     val next = if (toMan < 1609.344) Banners.nextNext(t.steps, stepIdx) else null
     val etaMs = now + (leftS * 1000).toLong()
     _ui.value = NavUi(
-      active = true, phase = phase, lang = lang, toLabel = request?.toLabel ?: "",
+      active = true, phase = phase, lang = lang, destination = request?.toLabel ?: "",
       banner = banner, distToManeuverM = toMan, nextBanner = next,
       etaMs = etaMs, leftS = leftS, leftM = leftM, trafficMin = t.route.trafficMin, speedMph = mph, offline = offline,
       limitMph = sw.limit, overLimit = sw.over, gpsLost = false,

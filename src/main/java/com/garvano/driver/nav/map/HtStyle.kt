@@ -182,7 +182,7 @@ object HtStyle {
      * Layers without an id yield empty strings rather than being skipped.
      */
     fun layerIds(st: JSONObject): List<String> =
-        objects(st.optJSONArray("layers")).map { it.optString("id") }
+        st.optJSONArray("layers").objects().map { it.optString("id") }
 
     /** Sources the app fills at runtime; a style must declare all of them. */
     val SLOTS = listOf(SRC_ROUTE, SRC_MANEUVER, SRC_HAZARDS, SRC_INCIDENTS, SRC_POI, SRC_STOPS, SRC_PUCK)
@@ -205,9 +205,9 @@ object HtStyle {
         companion object {
             fun of(dayStyle: JSONObject, nightStyle: JSONObject): ThemeDiff {
                 // Indexes night layers by id; with a duplicate id, the last layer wins.
-                val nightById = objects(nightStyle.optJSONArray("layers")).associateBy { it.optString("id") }
+                val nightById = nightStyle.optJSONArray("layers").objects().associateBy { it.optString("id") }
                 val d = ArrayList<Op>(); val n = ArrayList<Op>()
-                for (layer in objects(dayStyle.optJSONArray("layers"))) {
+                for (layer in dayStyle.optJSONArray("layers").objects()) {
                     val id = layer.optString("id")
                     // Day layers with no night counterpart are skipped, and night-only layers are
                     // never visited.

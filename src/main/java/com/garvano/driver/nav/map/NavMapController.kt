@@ -434,7 +434,7 @@ class NavMapController(
         val result = NavSlots.declutterMarkers(markers, stops, puck, { c ->
             val p = projection.toScreenLocation(LatLng(c[1], c[0]))
             doubleArrayOf(p.x.toDouble(), p.y.toDouble())
-        }, mapView.width, mapView.height, 34 * d, 16 * d,
+        }, mapView.width.toDouble(), mapView.height.toDouble(), 34 * d, 16 * d,
             r?.let { rt -> { at: Double -> rt.pointAt(at) } }, 56 * d)
         // The key covers both which markers are shown and where moved ones sit, so a marker that
         // only shifts still triggers a rewrite.
@@ -520,7 +520,7 @@ class NavMapController(
         val features = ArrayList<String>()
         for (rect in chrome.values) {
             val g = RectF(rect.left - margin, rect.top - margin, rect.right + margin, rect.bottom + margin)
-            for (sq in NavSlots.guardSquares(g.left, g.top, g.width(), g.height())) {
+            for (sq in NavSlots.guardSquares(g.left.toDouble(), g.top.toDouble(), g.width().toDouble(), g.height().toDouble())) {
                 val ll = m.projection.fromScreenLocation(PointF(sq[0].toFloat(), sq[1].toFloat()))
                 // Screen points that do not land on the map project to NaN and are skipped.
                 if (ll.latitude.isNaN() || ll.longitude.isNaN()) continue

@@ -161,9 +161,9 @@ class RoadNavRoute(
                 NavHazard(
                     id = h.optString("id", ""),
                     kind = h.optString("kind", "other"),
-                    lat = at[1], lng = at[0], distanceAlong = NavHazard.num(h, "distanceAlong"),
+                    lat = at[1], lng = at[0], alongM = NavHazard.num(h, "distanceAlong"),
                     severity = NavHazard.severityOf(h.optString("alert", "")),
-                    badge = NavHazard.badgeOf(
+                    label = NavHazard.badgeOf(
                         h.optString("kind", "other"),
                         if (h.isNull("clear")) null else h.optString("clear", ""),
                         if (h.isNull("status")) null else h.optString("status", ""),

@@ -12,7 +12,7 @@ class NavActions(
     val acceptFaster: () -> Unit,
     val addStop: (RoadNavHttp.Place) -> Unit,
     val removeStop: (Int) -> Unit,
-    val search: (query: String, onResults: (List<RoadNavHttp.Place>) -> Unit) -> Unit,
+    val search: (query: String, onResults: (List<RoadNavHttp.Place>?) -> Unit) -> Unit,
     val back: () -> Unit,
     /** Reports the safe insets (left, top, right, bottom) to the host. */
     val insets: (left: Int, top: Int, right: Int, bottom: Int) -> Unit,

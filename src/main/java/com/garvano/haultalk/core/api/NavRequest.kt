@@ -32,7 +32,7 @@ data class NavRequest(
         if (stops.isNotEmpty()) {
             // Stops past the fifth are dropped silently, not rejected.
             val capped = stops.take(5)
-            add("stops" to HaulTalkJson.encodeToString(
+            add("stops" to haulTalkJson.encodeToString(
                 ListSerializer(NavStopReq.serializer()), capped))
         }
         // at most 3 points; format "lat,lng;…"

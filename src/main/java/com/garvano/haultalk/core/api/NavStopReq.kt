@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
 data class NavStopReq(
     val lat: Double,
     val lng: Double,
-    @SerialName("") val label: String = "",
+    @SerialName("label") val label: String = "",
 )

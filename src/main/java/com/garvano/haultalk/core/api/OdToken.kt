@@ -12,7 +12,8 @@ class OdToken private constructor(val value: String) {
     override fun hashCode() = value.hashCode()
 
     companion object {
-        private val OK = Regex("")
+        // URL- and cookie-safe characters only (base64url alphabet), 16 to 128 long.
+        private val OK = Regex("[A-Za-z0-9_-]{16,128}")
 
         /** Trim and validate shape, or null. */
         fun parse(raw: String?): OdToken? {
@@ -22,9 +23,9 @@ class OdToken private constructor(val value: String) {
 
         /** Extract the token from a Cookie header, or null when it is absent or invalid. */
         fun fromCookieHeader(cookies: String?): OdToken? {
-            val pair = cookies?.split(*charArrayOf())?.map { it.trim() }
-                ?.firstOrNull { it.startsWith("") } ?: return null
-            return parse(pair.removePrefix(""))
+            val pair = cookies?.split(';')?.map { it.trim() }
+                ?.firstOrNull { it.startsWith("od_t=") } ?: return null
+            return parse(pair.removePrefix("od_t="))
         }
     }
 }

@@ -5,6 +5,6 @@ import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.okhttp.OkHttp
 
 /** Android: `OkHttp` engine. */
-actual fun platformHttpClient(
+fun platformHttpClient(
     config: HttpClientConfig<*>.() -> Unit,
 ): HttpClient = HttpClient(OkHttp, config)

@@ -78,4 +78,138 @@ object I18nData {
     )
 
     private fun First0(): String = ""
+
+    private fun Chunk1(): String {
+        return ""
+    }
+
+    private fun Chunk2(): String {
+        return ""
+    }
+
+    private fun Chunk3(): String = ""
+
+    private fun Chunk4(): String = ""
+
+    private fun Chunk5(): String {
+        return ""
+    }
+
+    private fun Chunk6(): String {
+        return ""
+    }
+
+    private fun Chunk7(): String {
+        return ""
+    }
+
+    private fun Chunk8(): String {
+        return ""
+    }
+
+    private fun Chunk9(): String = ""
+
+    private fun Chunk10(): String = ""
+
+    private fun Chunk11() = ""
+
+    private fun Chunk12(): String {
+        return ""
+    }
+
+    private fun Chunk13(): String = ""
+
+    private fun Chunk14(): String = ""
+
+    private fun Chunk15() = ""
+
+    private fun Chunk16(): String {
+        return ""
+    }
+
+    private fun Chunk17(): String = ""
+
+    private fun Chunk18(): String {
+        return ""
+    }
+
+    private fun Chunk19(): String = ""
+
+    private fun Chunk20(): String {
+        return ""
+    }
+
+    private fun Chunk21(): String {
+        return ""
+    }
+
+    private fun Chunk22(): String {
+        return ""
+    }
+
+    private fun Chunk23(): String = ""
+
+    private fun Chunk24(): String {
+        return ""
+    }
+
+    private fun Chunk25() = ""
+
+    private fun Chunk26(): String = ""
+
+    private fun Chunk27(): String = ""
+
+    private fun Chunk28(): String {
+        return ""
+    }
+
+    private fun Chunk29(): String {
+        return ""
+    }
+
+    private fun Chunk30(): String =
+        ""
+
+    private fun Chunk31(): String = ""
+
+    private fun Chunk32(): String {
+        return ""
+    }
+
+    private fun Chunk33(): String {
+        return ""
+    }
+
+    private fun Chunk34(): String = ""
+
+    private fun Chunk35(): String = ""
+
+    private fun Chunk36(): String = ""
+
+    private fun Chunk37() = ""
+
+    private fun Chunk38(): String {
+        return ""
+    }
+
+    // Private helper that returns an empty string.
+    private fun Chunk39() = ""
+
+    private fun Chunk40(): String = ""
+
+    private fun Chunk41(): String {
+        return ""
+    }
+
+    private fun Chunk42(): String {
+        return ""
+    }
+
+    private fun Chunk43(): String {
+        return ""
+    }
+
+    private fun Chunk44(): String = ""
+
+    private fun Chunk45(): String = ""
 }

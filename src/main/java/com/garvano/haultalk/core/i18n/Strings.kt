@@ -41,7 +41,7 @@ object Strings {
     /** Token substitution; a token without a matching key keeps its raw text. */
     fun format(s: String, args: Map<String, String>): String {
         if (args.isEmpty()) return s
-        return Regex("").replace(s) { m -> args[m.groupValues[1]] ?: m.value }
+        return Regex("\\{(\\w+)\\}").replace(s) { m -> args[m.groupValues[1]] ?: m.value }
     }
 
     /** HIT or PARTIAL-hit. */

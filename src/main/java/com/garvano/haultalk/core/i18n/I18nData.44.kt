@@ -1,8 +1,0 @@
-package com.garvano.haultalk.core.i18n
-
-class I18nData {
-
-    private fun emptyString28(): String {
-        return ""
-    }
-}

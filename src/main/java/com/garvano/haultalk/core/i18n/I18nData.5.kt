@@ -1,6 +1,0 @@
-package com.garvano.haultalk.core.i18n
-
-class I18nData {
-
-    private fun emptyString24(): String = ""
-}

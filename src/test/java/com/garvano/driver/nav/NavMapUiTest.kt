@@ -1,0 +1,148 @@
+package com.garvano.driver.nav
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.garvano.driver.AppRun
+import com.garvano.driver.R
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+
+/** The map screen, the guidance layer over it and the trip pill, driven as the page and the driver drive them. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NavMapUiTest {
+
+    @Test
+    fun showAndHideMapSwitchTheMapScreenAndTheScenesCountTheBundledRoute() {
+        AppRun().use { app ->
+            val vis = app.listen("mapVisibility")
+            app.controller.start().resume().visible()
+            app.call("refreshFlags")
+            assertTrue(app.call("showMap").getJSONObject("data").getBoolean("shown"))
+            app.awaitEvent(vis, "shown event") { it.optBoolean("visible") }
+            val root = NavRoot.from(app.activity)!!
+            assertTrue(root.isMapVisible)
+
+            // The dallas scene turns the camera off north and gives the puck a fix.
+            assertTrue(app.call("debugScene", JSONObject().put("scene", "dallas")).getBoolean("success"))
+            val host = app.activity.findViewById<View>(R.id.ht_map_host)
+            app.until("back, compass and locate") {
+                labels(host).containsAll(listOf("Back", "North up (tap for heading up)", "My location"))
+            }
+
+            val fixture = JSONObject(app.activity.assets.open("roadnav/nav-here-en.json").reader().readText())
+            val route = fixture.getJSONArray("routes").getJSONObject(0)
+            val legs = route.getJSONArray("legs")
+            val counts = app.call("debugScene", JSONObject().put("scene", "route")).getJSONObject("data")
+            assertEquals(1, counts.getInt("routes"))
+            assertEquals(1, counts.getInt("ferrostarRoutes"))
+            assertEquals((0 until legs.length()).sumOf { legs.getJSONObject(it).getJSONArray("steps").length() }, counts.getInt("ferrostarSteps"))
+            assertEquals(counts.getInt("points"), counts.getInt("ferrostarPoints"))
+            assertEquals(route.getJSONArray("haultalk:traffic").length(), counts.getInt("trafficSpans"))
+            assertEquals(route.getJSONArray("haultalk:hazards").length(), counts.getInt("hazards"))
+            assertEquals(fixture.getJSONArray("haultalk:incidents").length(), counts.getInt("incidents"))
+
+            assertTrue(app.call("hideMap").getJSONObject("data").getBoolean("hidden"))
+            app.awaitEvent(vis, "hidden event") { !it.optBoolean("visible", true) }
+            assertFalse(root.isMapVisible)
+            assertFalse(app.call("hideMap").getJSONObject("data").getBoolean("hidden"))
+        }
+        AppRun { it.set("nativeMap", false) }.use { app ->
+            app.controller.start().resume()
+            app.call("refreshFlags")
+            val off = app.call("showMap").getJSONObject("data")
+            assertFalse(off.getBoolean("shown"))
+            assertEquals("flag-off", off.getString("reason"))
+        }
+    }
+
+    @Test
+    fun guidanceControlsReachTheEngineAndThePillReopensTheHiddenMap() = AppRun().use { app ->
+        app.controller.start().resume().visible()
+        app.call("refreshFlags")
+        val started = app.call("debugNav", JSONObject().put("alert", "faster").put("atMi", 1.0))
+        assertTrue(started.toString(), started.getBoolean("success"))
+        val engine = NavEngineHost.engine(app.activity)
+        val nav = { engine.ui.value }
+        val host = app.activity.findViewById<View>(R.id.ht_map_host)
+        val root = NavRoot.from(app.activity)!!
+
+        app.until("faster route offer") { "Switch" in labels(host) }
+        tap(host, "Switch")
+        app.until("offer taken") { nav().alert == null }
+
+        tap(host, "Mute")
+        app.until("muted") { nav().muted && "Unmute" in labels(host) }
+
+        app.until("following") { "Overview" in labels(host) }
+        tap(host, "Overview")
+        app.until("overview") { "Re-center" in labels(host) }
+        tap(host, "Re-center")
+        app.until("following again") { "Overview" in labels(host) }
+
+        tap(host, "Stops")
+        app.until("stops sheet") { "Arlington Yard" in labels(host) }
+        tap(host, "Remove")
+        app.until("stop removed") { nav().stops.isEmpty() }
+        tap(host, "Stops")
+        app.until("stops sheet again") { "Add stop" in labels(host) }
+        tap(host, "Add stop")
+        app.until("search field") { nodes(host).any { SemanticsActions.SetText in it.config } }
+        nodes(host).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString("fuel"))
+        app.until("suggestions") { "Fuel stop, Arlington" in labels(host) }
+        tap(host, "Fuel stop, Arlington")
+        app.until("stop added") { nav().stops.map { it.label } == listOf("Fuel stop, Arlington") }
+
+        tap(host, "Back")
+        app.until("map hidden") { !root.isMapVisible }
+        val overlay = app.activity.findViewById<View>(R.id.ht_overlay_host)
+        app.until("pill") { overlay.visibility == View.VISIBLE && "Map" in labels(overlay) }
+        tap(overlay, "Map")
+        app.until("map shown again") { root.isMapVisible }
+
+        tap(host, "End")
+        app.until("end confirm") { "End trip?" in labels(host) }
+        tap(host, "End navigation")
+        app.until("trip ended") { !nav().active && overlay.visibility == View.GONE }
+    }
+
+    private fun AppRun.until(what: String, ok: () -> Boolean) = await(what) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        ok().takeIf { it }
+    }
+
+    /** Every semantics node (merged) of the Compose views under [v]. */
+    private fun nodes(v: View): List<SemanticsNode> {
+        val out = ArrayList<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        if (v.visibility == View.VISIBLE && v is ViewRootForTest) walk(v.semanticsOwner.rootSemanticsNode)
+        if (v.visibility == View.VISIBLE && v is ViewGroup) for (i in 0 until v.childCount) out += nodes(v.getChildAt(i))
+        return out
+    }
+
+    private fun names(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    private fun labels(v: View): List<String> = nodes(v).flatMap(::names)
+
+    private fun tap(v: View, label: String) {
+        val node = nodes(v).first { label in names(it) && SemanticsActions.OnClick in it.config }
+        node.config[SemanticsActions.OnClick].action!!()
+    }
+}

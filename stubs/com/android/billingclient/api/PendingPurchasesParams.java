@@ -1,0 +1,23 @@
+// Stands in for com.android.billingclient.api.PendingPurchasesParams of Google Play Billing
+// (com.android.billingclient:billing). The stand-in store has no pending purchases to enable.
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+    private PendingPurchasesParams() {}
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private Builder() {}
+
+        public Builder enableOneTimeProducts() {
+            return this;
+        }
+
+        public PendingPurchasesParams build() {
+            return new PendingPurchasesParams();
+        }
+    }
+}
