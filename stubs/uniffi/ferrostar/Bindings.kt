@@ -219,7 +219,7 @@ object UniffiLib {
     fun uniffi_ferrostar_fn_func_get_route_polyline(route: RustBuffer.ByValue, precision: RustBuffer.ByValue, status: UniffiRustCallStatus) =
         call(status) { encodePolyline(route.get<Route>().geometry, precision.get()) }
 
-    @Suppress("UNUSED_PARAMETER") // nothing here records a trip
+    @Suppress("UNUSED_PARAMETER") // no caller reads a recording, so none is kept
     fun uniffi_ferrostar_fn_func_create_navigator(
         route: RustBuffer.ByValue, config: RustBuffer.ByValue, shouldRecord: RustBuffer.ByValue, status: UniffiRustCallStatus,
     ) = call(status) { RouteNavigator(route.get(), config.get()) }

@@ -208,7 +208,7 @@ internal class RouteNavigator(private val route: Route, private val config: Navi
         val on = nearestOn(line, u.coordinates)
         val beyond = on != null && next != null && next.offM < on.offM
         val toEnd = line.lastOrNull()?.let { distanceM(u.coordinates, it) } ?: 0.0
-        return StepFix(u.horizontalAccuracy, toEnd, if (beyond) toEnd else 0.0, if (beyond) next!!.alongM else 0.0, on?.offM ?: 0.0, beyond)
+        return StepFix(u.horizontalAccuracy, toEnd, if (beyond) toEnd else 0.0, if (beyond) next.alongM else 0.0, on?.offM ?: 0.0, beyond)
     }
 
     private fun navigating(i: Int, u: UserLocation, waypoints: List<Waypoint>): TripState.Navigating {

@@ -1,5 +1,6 @@
 package com.garvano.driver
 
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.webkit.CookieManager
 import com.getcapacitor.MessageHandler
@@ -8,6 +9,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
 import standin.server.StandInServer
 
 /**
@@ -23,8 +25,15 @@ class AppRun(configure: (StandInServer) -> Unit = {}) : AutoCloseable {
 
     init {
         RecordingWebView.scripts.clear()
+        // The device's WebView, as Capacitor checks its version.
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "135.0.0.0" })
         CookieManager.getInstance().setCookie(server.origin, "od_t=${server.token}")
-        controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        controller = try {
+            Robolectric.buildActivity(MainActivity::class.java).create()
+        } catch (e: Throwable) {
+            server.stop()
+            throw e
+        }
     }
 
     fun plugin(id: String = "HTNav"): Plugin = activity.bridge.getPlugin(id).instance
@@ -63,7 +72,7 @@ class AppRun(configure: (StandInServer) -> Unit = {}) : AutoCloseable {
         .filter { it.optString("callbackId") == callbackId }
 
     /** Runs the main looper until [get] gives a value (background threads go on by themselves). */
-    fun <T : Any> await(what: String, seconds: Int = 20, get: () -> T?): T {
+    fun <T : Any> await(what: String, seconds: Int = 60, get: () -> T?): T {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()

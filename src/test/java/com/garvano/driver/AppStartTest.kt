@@ -3,19 +3,23 @@ package com.garvano.driver
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Looper
 import android.widget.FrameLayout
 import com.garvano.driver.nav.NavEngineHost
 import com.garvano.driver.nav.NavRoot
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /** The start job and the flag, load-override and settings calls that the page makes first. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,7 +27,7 @@ import java.io.File
 class AppStartTest {
 
     @Test
-    fun startsWithTheWebViewAndAnswersFlagsThroughTheBridge() = AppRun().use { app ->
+    fun startsWithTheWebViewAndAnswersFlagsThroughTheBridge(): Unit = AppRun().use { app ->
         val flags = app.listen("flags")
         app.controller.start().resume().visible()
         val event = app.awaitEvent(flags, "flags event") { it.optBoolean("fetched") }
@@ -45,38 +49,49 @@ class AppStartTest {
     @Test
     fun refreshFlagsTurnsTheMapOffOnGoneOrATooOldApp() {
         AppRun { it.set("flagsStatus", 404) }.use { app ->
-            app.controller.start().resume()
+            app.controller.start().resume().visible()
             val off = app.call("refreshFlags").getJSONObject("data")
             assertFalse(off.getBoolean("nativeMap"))
             assertTrue(off.getBoolean("fetched"))
         }
         AppRun { it.set("minNativeVersion", "999.0") }.use { app ->
-            app.controller.start().resume()
+            app.controller.start().resume().visible()
             assertFalse(app.call("refreshFlags").getJSONObject("data").getBoolean("nativeMap"))
         }
     }
 
     @Test
-    fun roadPagesOfOurOwnOriginOpenTheNativeMap() = AppRun().use { app ->
+    fun roadPagesOfOurOwnOriginOpenTheNativeMap(): Unit = AppRun().use { app ->
         app.controller.start().resume().visible()
         app.call("refreshFlags")
-        val bridge = app.activity.bridge
-        assertFalse(bridge.launchIntent(Uri.parse("https://localhost:18443/d/abc/settings")))
-        assertFalse(bridge.launchIntent(Uri.parse("https://elsewhere.example/d/abc/road")))
-        assertTrue(bridge.launchIntent(Uri.parse("https://LOCALHOST/d/abc/road")))
-        app.await("map shown") { NavRoot.from(app.activity)?.isMapVisible?.takeIf { it } }
+        val htNav = app.plugin()
+        assertNull(htNav.shouldOverrideLoad(Uri.parse("https://localhost:18443/d/abc/settings")))
+        assertNull(htNav.shouldOverrideLoad(Uri.parse("https://elsewhere.example/d/abc/road")))
+        assertNull(htNav.shouldOverrideLoad(Uri.parse("http://localhost:18443/d/abc/road")))
+        assertTrue(app.activity.bridge.launchIntent(Uri.parse("https://LOCALHOST/d/abc/road")))
+        assertTrue(app.await("map shown") { NavRoot.from(app.activity)?.isMapVisible?.takeIf { it } })
     }
 
     @Test
-    fun settingsRejectBadValuesAndReachTheEngineAndMap() = AppRun().use { app ->
+    fun settingsRejectBadValuesAndReachTheEngineAndMap(): Unit = AppRun().use { app ->
         app.controller.start().resume().visible()
         for ((method, key) in listOf("setUnits" to "units", "setLang" to "lang", "setTheme" to "theme")) {
             val bad = app.call(method, JSONObject().put(key, "klingon"))
             assertFalse(bad.getBoolean("success"))
             assertEquals("BAD_ARGS", bad.getJSONObject("error").getString("code"))
         }
+        val engine = NavEngineHost.engine(app.activity)
         assertTrue(app.call("setLang", JSONObject().put("lang", "es")).getBoolean("success"))
-        assertEquals("es", NavEngineHost.engine(app.activity).lang)
+        assertEquals("es", engine.ui.value.lang)
+        app.call("refreshFlags")
+        assertTrue(app.call("showMap").getJSONObject("data").getBoolean("shown"))
+        assertTrue(app.call("setTheme", JSONObject().put("theme", "night")).getBoolean("success"))
+        app.await("night map") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))   // Compose runs on frames
+            NavEngineHost.map?.ui?.night?.takeIf { it }
+        }
+        app.call("setTheme", JSONObject().put("theme", "auto"))
+        app.call("setLang", JSONObject().put("lang", "en"))
         assertTrue(app.call("setTheme", JSONObject().put("theme", "night")).getBoolean("success"))
     }
 }

@@ -1,5 +1,8 @@
 package com.garvano.driver
 
+import android.webkit.ServiceWorkerClient
+import android.webkit.ServiceWorkerController
+import android.webkit.ServiceWorkerWebSettings
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.robolectric.annotation.Implementation
@@ -18,5 +21,18 @@ class RecordingWebView : ShadowWebView() {
 
     companion object {
         val scripts = CopyOnWriteArrayList<String>()
+    }
+}
+
+/** Robolectric has no WebView provider; Capacitor's bridge only hands its service worker client over. */
+@Implements(ServiceWorkerController::class)
+class NoServiceWorkers {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getInstance(): ServiceWorkerController = object : ServiceWorkerController() {
+            override fun getServiceWorkerWebSettings(): ServiceWorkerWebSettings = throw UnsupportedOperationException()
+            override fun setServiceWorkerClient(client: ServiceWorkerClient?) {}
+        }
     }
 }

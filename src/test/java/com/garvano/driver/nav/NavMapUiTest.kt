@@ -3,6 +3,7 @@ package com.garvano.driver.nav
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -39,8 +40,8 @@ class NavMapUiTest {
             assertTrue(root.isMapVisible)
 
             // The dallas scene turns the camera off north and gives the puck a fix.
-            assertTrue(app.call("debugScene", JSONObject().put("scene", "dallas")).getBoolean("success"))
-            val host = app.activity.findViewById<View>(R.id.ht_map_host)
+            assertTrue(app.slowCall("debugScene", JSONObject().put("scene", "dallas")).getBoolean("success"))
+            val host = app.activity.findViewById<View>(R.id.ht_map_host)!!
             app.until("back, compass and locate") {
                 labels(host).containsAll(listOf("Back", "North up (tap for heading up)", "My location"))
             }
@@ -48,7 +49,7 @@ class NavMapUiTest {
             val fixture = JSONObject(app.activity.assets.open("roadnav/nav-here-en.json").reader().readText())
             val route = fixture.getJSONArray("routes").getJSONObject(0)
             val legs = route.getJSONArray("legs")
-            val counts = app.call("debugScene", JSONObject().put("scene", "route")).getJSONObject("data")
+            val counts = app.slowCall("debugScene", JSONObject().put("scene", "route")).getJSONObject("data")
             assertEquals(1, counts.getInt("routes"))
             assertEquals(1, counts.getInt("ferrostarRoutes"))
             assertEquals((0 until legs.length()).sumOf { legs.getJSONObject(it).getJSONArray("steps").length() }, counts.getInt("ferrostarSteps"))
@@ -72,14 +73,14 @@ class NavMapUiTest {
     }
 
     @Test
-    fun guidanceControlsReachTheEngineAndThePillReopensTheHiddenMap() = AppRun().use { app ->
+    fun guidanceControlsReachTheEngineAndThePillReopensTheHiddenMap() { AppRun().use { app ->
         app.controller.start().resume().visible()
         app.call("refreshFlags")
-        val started = app.call("debugNav", JSONObject().put("alert", "faster").put("atMi", 1.0))
+        val started = app.slowCall("debugNav", JSONObject().put("alert", "faster").put("atMi", 1.0))
         assertTrue(started.toString(), started.getBoolean("success"))
         val engine = NavEngineHost.engine(app.activity)
         val nav = { engine.ui.value }
-        val host = app.activity.findViewById<View>(R.id.ht_map_host)
+        val host = app.activity.findViewById<View>(R.id.ht_map_host)!!
         val root = NavRoot.from(app.activity)!!
 
         app.until("faster route offer") { "Switch" in labels(host) }
@@ -110,7 +111,7 @@ class NavMapUiTest {
 
         tap(host, "Back")
         app.until("map hidden") { !root.isMapVisible }
-        val overlay = app.activity.findViewById<View>(R.id.ht_overlay_host)
+        val overlay = app.activity.findViewById<View>(R.id.ht_overlay_host)!!
         app.until("pill") { overlay.visibility == View.VISIBLE && "Map" in labels(overlay) }
         tap(overlay, "Map")
         app.until("map shown again") { root.isMapVisible }
@@ -119,18 +120,29 @@ class NavMapUiTest {
         app.until("end confirm") { "End trip?" in labels(host) }
         tap(host, "End navigation")
         app.until("trip ended") { !nav().active && overlay.visibility == View.GONE }
-    }
+    } }
 
     private fun AppRun.until(what: String, ok: () -> Boolean) = await(what) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         ok().takeIf { it }
     }
 
-    /** Every semantics node (merged) of the Compose views under [v]. */
+    /** A call whose answer waits on the map's delayed work, so the main looper's clock runs on meanwhile. */
+    private fun AppRun.slowCall(method: String, options: JSONObject): JSONObject {
+        val id = post(method, options)
+        until("answer to $method") { answers(id).isNotEmpty() }
+        return answers(id).first()
+    }
+
+    /** Every semantics node (merged) of the Compose views under [v], laid out first as a frame would. */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun nodes(v: View): List<SemanticsNode> {
         val out = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        if (v.visibility == View.VISIBLE && v is ViewRootForTest) walk(v.semanticsOwner.rootSemanticsNode)
+        if (v.visibility == View.VISIBLE && v is ViewRootForTest) {
+            v.measureAndLayoutForTest()
+            walk(v.semanticsOwner.rootSemanticsNode)
+        }
         if (v.visibility == View.VISIBLE && v is ViewGroup) for (i in 0 until v.childCount) out += nodes(v.getChildAt(i))
         return out
     }

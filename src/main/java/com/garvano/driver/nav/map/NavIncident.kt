@@ -44,7 +44,7 @@ data class NavIncident(
          * Parses an `incidents` array. Each row is placed via [NavHazard.place]; a row
          * without a resolvable position is dropped.
          */
-        fun parseList(items: JSONArray, route: RoadNavRoute? = null): List<NavIncident> =
+        fun parseList(items: JSONArray?, route: RoadNavRoute? = null): List<NavIncident> =
             items.objects().mapNotNull { o ->
                 NavHazard.place(o, route)?.let { p ->
                     NavIncident(

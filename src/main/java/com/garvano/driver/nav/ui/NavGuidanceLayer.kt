@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -23,10 +22,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -117,14 +119,17 @@ fun NavGuidanceLayer(
                         },
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        Top(nav, tokens, toggleSteps, actions, Modifier)
-                        if (panelOpen) {
-                            Column(Modifier.weight(1f).fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(tokens.surface1)) {
-                                Text(t("All steps", lang), color = tokens.text2, fontSize = 13.sp, fontWeight = FontWeight.Bold,
-                                    modifier = Modifier.padding(start = 12.dp, top = 10.dp))
-                                StepList(nav, tokens, Modifier.weight(1f))
+                        // Banner and panel share what the bar leaves; a tall banner scrolls.
+                        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Top(nav, tokens, toggleSteps, actions, Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()))
+                            if (panelOpen) {
+                                Column(Modifier.weight(1f).fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(tokens.surface1)) {
+                                    Text(t("All steps", lang), color = tokens.text2, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                                        modifier = Modifier.padding(start = 12.dp, top = 10.dp))
+                                    StepList(nav, tokens, Modifier.weight(1f))
+                                }
                             }
-                        } else Spacer(Modifier.weight(1f))
+                        }
                         Speed(nav, tokens)
                         Bar(nav, tokens, actions, { open = it }, Modifier.onGloballyPositioned { barTop.value = it.boundsInRoot().top.roundToInt() })
                     }
@@ -373,7 +378,8 @@ private fun Search(lang: String, offline: Boolean, tokens: NavTokens, actions: N
     OutlinedTextField(
         q, { q = it }, Modifier.fillMaxWidth(), singleLine = true,
         placeholder = { Text(t("Where to? Address, city or truck stop", lang)) },
-        leadingIcon = { Icon(NavIcons.search, null) },
+        leadingIcon = { Icon(NavIcons.search, null, tint = tokens.text2) },
+        colors = OutlinedTextFieldDefaults.colors(focusedTextColor = tokens.text1, unfocusedTextColor = tokens.text1),
     )
     when {
         offline || results == null -> Text(t("Connect to the internet to search.", lang), color = tokens.caution, fontSize = 14.sp)

@@ -64,7 +64,7 @@ class NavEngineTest {
     val r = JSONObject().put("geometry", enc(pts)).put("distance", total).put("duration", dur).put("weight", dur)
       .put("weight_name", "routability").put("legs", legs)
     extra.keys().forEach { r.put(it, extra.get(it)) }
-    return JSONObject().put("code", "Ok").put("routes", JSONArray().put(r)).put("waypoints", wps)
+    return JSONObject().put("code", "Ok").put("routes", JSONArray().put(r)).put("waypoints", wps).put("haultalk:incidents", JSONArray())
       .put("haultalk:meta", JSONObject().put("lang", "en").put("refreshSec", 300)).toString()
   }
 
