@@ -61,7 +61,7 @@ class AppStartTest {
     }
 
     @Test
-    fun roadPagesOfOurOwnOriginOpenTheNativeMap(): Unit = AppRun().use { app ->
+    fun roadPagesOfOurOwnOriginOpenTheNativeMapWhichFollowsTheTheme(): Unit = AppRun().use { app ->
         app.controller.start().resume().visible()
         app.call("refreshFlags")
         val htNav = app.plugin()
@@ -70,10 +70,18 @@ class AppStartTest {
         assertNull(htNav.shouldOverrideLoad(Uri.parse("http://localhost:18443/d/abc/road")))
         assertTrue(app.activity.bridge.launchIntent(Uri.parse("https://LOCALHOST/d/abc/road")))
         assertTrue(app.await("map shown") { NavRoot.from(app.activity)?.isMapVisible?.takeIf { it } })
+
+        // The theme setting reaches the map that is now up.
+        assertTrue(app.call("setTheme", JSONObject().put("theme", "night")).getBoolean("success"))
+        app.await("night map") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))   // Compose runs on frames
+            NavEngineHost.map?.ui?.night?.takeIf { it }
+        }
+        app.call("setTheme", JSONObject().put("theme", "auto"))
     }
 
     @Test
-    fun settingsRejectBadValuesAndReachTheEngineAndMap(): Unit = AppRun().use { app ->
+    fun settingsRejectBadValuesAndReachTheEngine(): Unit = AppRun().use { app ->
         app.controller.start().resume().visible()
         for ((method, key) in listOf("setUnits" to "units", "setLang" to "lang", "setTheme" to "theme")) {
             val bad = app.call(method, JSONObject().put(key, "klingon"))
@@ -83,14 +91,6 @@ class AppStartTest {
         val engine = NavEngineHost.engine(app.activity)
         assertTrue(app.call("setLang", JSONObject().put("lang", "es")).getBoolean("success"))
         assertEquals("es", engine.ui.value.lang)
-        app.call("refreshFlags")
-        assertTrue(app.call("showMap").getJSONObject("data").getBoolean("shown"))
-        assertTrue(app.call("setTheme", JSONObject().put("theme", "night")).getBoolean("success"))
-        app.await("night map") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))   // Compose runs on frames
-            NavEngineHost.map?.ui?.night?.takeIf { it }
-        }
-        app.call("setTheme", JSONObject().put("theme", "auto"))
         app.call("setLang", JSONObject().put("lang", "en"))
         assertTrue(app.call("setTheme", JSONObject().put("theme", "night")).getBoolean("success"))
     }

@@ -57,12 +57,10 @@ class NavigateAppTest {
 
         val line = engine.trip!!.line
         for ((a, b) in line.zipWithNext()) {
-            // one fix a second at 20 m/s
+            // a fix about every 20 m, as GPS gives them at 20 m/s
             val n = maxOf(1, (Math.hypot(b.lat - a.lat, b.lng - a.lng) * 111_000 / 20).toInt())
-            for (i in 0 until n) {
-                engine.onFix(fix(a.lat + (b.lat - a.lat) * i / n, a.lng + (b.lng - a.lng) * i / n))
-                shadowOf(Looper.getMainLooper()).idle()
-            }
+            for (i in 0 until n) engine.onFix(fix(a.lat + (b.lat - a.lat) * i / n, a.lng + (b.lng - a.lng) * i / n))
+            shadowOf(Looper.getMainLooper()).idle()
         }
         repeat(3) { engine.onFix(fix(line.last().lat, line.last().lng)) }
         app.awaitEvent(state, "arrival") { it.optString("state") == "arrive" }

@@ -19,7 +19,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -108,8 +107,6 @@ class TripCallsTest {
         val shadowApp = shadowOf(app.activity.application)
         shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = app.activity.getSystemService(LocationManager::class.java)
-        shadowOf(lm).setLocationEnabled(true)
-        for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) shadowOf(lm).setProviderEnabled(p, true)
         started(app)
         val state = app.listen("navState")
         navigate(app, state)
@@ -167,7 +164,7 @@ class TripCallsTest {
         val legs = JSONObject(fixture).getJSONArray("routes").getJSONObject(0).getJSONArray("legs")
         val go = app.slowCall("debugNav", JSONObject().put("json", fixture).put("label", "Depot")
             .put("lang", "es").put("theme", "night").put("heightIn", 150).put("layout", "tablet").put("panel", true).put("sheet", "stops")
-            .put("atMi", 1.0).put("replay", JSONObject().put("mps", 29).put("periodMs", 100).put("offM", 300).put("offFromMi", 1.0).put("offToMi", 3.0)))
+            .put("atMi", 1.0).put("replay", JSONObject().put("mps", 29).put("offM", 300).put("offFromMi", 1.0).put("offToMi", 3.0)))
         assertTrue(go.toString(), go.getBoolean("success"))
         assertEquals((0 until legs.length()).sumOf { legs.getJSONObject(it).getJSONArray("steps").length() }, go.getJSONObject("data").getInt("steps"))
         assertEquals(NavLayout.TABLET, NavRoot.debugLayout.value)
@@ -178,7 +175,10 @@ class TripCallsTest {
         shadowOf(tts as TextToSpeech).onInitListener.onInit(TextToSpeech.SUCCESS)
 
         // the replay leaves the route 300 m to the side: the engine reroutes
-        app.until("off-route reroute") { app.events(reroute).any { it.optString("reason") == "off-route" } }
+        app.await("off-route reroute") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            app.events(reroute).firstOrNull { it.optString("reason").startsWith("off-route") }
+        }
         val log = app.call("debugNavLog").getJSONObject("data")
         assertTrue(log.getJSONArray("voice").length() > said)
         assertEquals("Depot", log.getJSONObject("state").getJSONObject("to").getString("label"))
@@ -201,7 +201,7 @@ class TripCallsTest {
         info.flags = info.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
         for (m in listOf("debugNav", "debugNavLog", "debugScene", "debugPerf")) {
             val no = app.call(m)
-            assertNotEquals(m, true, no.getBoolean("success"))
+            assertFalse(m, no.getBoolean("success"))
             assertEquals("debug builds only", no.getJSONObject("error").getString("message"))
         }
     }

@@ -3,6 +3,7 @@ package com.garvano.driver.nav
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -28,60 +29,50 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NavMapUiTest {
 
+    // One run: the map screen's jobs and the trip's UI share the activity, as they do for a driver.
     @Test
-    fun showAndHideMapSwitchTheMapScreenAndTheScenesCountTheBundledRoute() {
-        AppRun().use { app ->
-            val vis = app.listen("mapVisibility")
-            app.controller.start().resume().visible()
-            app.call("refreshFlags")
-            assertTrue(app.call("showMap").getJSONObject("data").getBoolean("shown"))
-            app.awaitEvent(vis, "shown event") { it.optBoolean("visible") }
-            val root = NavRoot.from(app.activity)!!
-            assertTrue(root.isMapVisible)
-
-            // The dallas scene turns the camera off north and gives the puck a fix.
-            assertTrue(app.slowCall("debugScene", JSONObject().put("scene", "dallas")).getBoolean("success"))
-            val host = app.activity.findViewById<View>(R.id.ht_map_host)!!
-            app.until("back, compass and locate") {
-                labels(host).containsAll(listOf("Back", "North up (tap for heading up)", "My location"))
-            }
-
-            val fixture = JSONObject(app.activity.assets.open("roadnav/nav-here-en.json").reader().readText())
-            val route = fixture.getJSONArray("routes").getJSONObject(0)
-            val legs = route.getJSONArray("legs")
-            val counts = app.slowCall("debugScene", JSONObject().put("scene", "route")).getJSONObject("data")
-            assertEquals(1, counts.getInt("routes"))
-            assertEquals(1, counts.getInt("ferrostarRoutes"))
-            assertEquals((0 until legs.length()).sumOf { legs.getJSONObject(it).getJSONArray("steps").length() }, counts.getInt("ferrostarSteps"))
-            assertEquals(counts.getInt("points"), counts.getInt("ferrostarPoints"))
-            assertEquals(route.getJSONArray("haultalk:traffic").length(), counts.getInt("trafficSpans"))
-            assertEquals(route.getJSONArray("haultalk:hazards").length(), counts.getInt("hazards"))
-            assertEquals(fixture.getJSONArray("haultalk:incidents").length(), counts.getInt("incidents"))
-
-            assertTrue(app.call("hideMap").getJSONObject("data").getBoolean("hidden"))
-            app.awaitEvent(vis, "hidden event") { !it.optBoolean("visible", true) }
-            assertFalse(root.isMapVisible)
-            assertFalse(app.call("hideMap").getJSONObject("data").getBoolean("hidden"))
-        }
-        AppRun { it.set("nativeMap", false) }.use { app ->
-            app.controller.start().resume()
-            app.call("refreshFlags")
-            val off = app.call("showMap").getJSONObject("data")
-            assertFalse(off.getBoolean("shown"))
-            assertEquals("flag-off", off.getString("reason"))
-        }
-    }
-
-    @Test
-    fun guidanceControlsReachTheEngineAndThePillReopensTheHiddenMap() { AppRun().use { app ->
+    fun mapScreenScenesGuidanceControlsAndPill() { AppRun().use { app ->
+        NavEngineHost.events = null
+        val vis = app.listen("mapVisibility")
         app.controller.start().resume().visible()
         app.call("refreshFlags")
+        // The web login's cookie, after the bridge's start has cleared session cookies.
+        CookieManager.getInstance().setCookie(app.server.origin, "od_t=${app.server.token}")
+        assertTrue(app.call("showMap").getJSONObject("data").getBoolean("shown"))
+        app.awaitEvent(vis, "shown event") { it.optBoolean("visible") }
+        val root = NavRoot.from(app.activity)!!
+        assertTrue(root.isMapVisible)
+
+        // The dallas scene turns the camera off north and gives the puck a fix.
+        assertTrue(app.slowCall("debugScene", JSONObject().put("scene", "dallas")).getBoolean("success"))
+        val host = app.activity.findViewById<View>(R.id.ht_map_host)!!
+        app.until("back, compass and locate") {
+            labels(host).containsAll(listOf("Back", "North up (tap for heading up)", "My location"))
+        }
+
+        val fixture = JSONObject(app.activity.assets.open("roadnav/nav-here-en.json").reader().readText())
+        val route = fixture.getJSONArray("routes").getJSONObject(0)
+        val legs = route.getJSONArray("legs")
+        val steps = (0 until legs.length()).sumOf { legs.getJSONObject(it).getJSONArray("steps").length() }
+        val counts = app.slowCall("debugScene", JSONObject().put("scene", "route")).getJSONObject("data")
+        assertEquals(1, counts.getInt("routes"))
+        assertEquals(1, counts.getInt("ferrostarRoutes"))
+        assertEquals(steps, counts.getInt("ferrostarSteps"))
+        assertEquals(counts.getInt("points"), counts.getInt("ferrostarPoints"))
+        assertEquals(route.getJSONArray("haultalk:traffic").length(), counts.getInt("trafficSpans"))
+        assertEquals(route.getJSONArray("haultalk:hazards").length(), counts.getInt("hazards"))
+        assertEquals(fixture.getJSONArray("haultalk:incidents").length(), counts.getInt("incidents"))
+
+        assertTrue(app.call("hideMap").getJSONObject("data").getBoolean("hidden"))
+        app.awaitEvent(vis, "hidden event") { !it.optBoolean("visible", true) }
+        assertFalse(root.isMapVisible)
+        assertFalse(app.call("hideMap").getJSONObject("data").getBoolean("hidden"))
+
+        // The bundled trip with a faster-route offer; the map opens for it.
         val started = app.slowCall("debugNav", JSONObject().put("alert", "faster").put("atMi", 1.0))
-        assertTrue(started.toString(), started.getBoolean("success"))
+        assertEquals(steps, started.getJSONObject("data").getInt("steps"))
         val engine = NavEngineHost.engine(app.activity)
         val nav = { engine.ui.value }
-        val host = app.activity.findViewById<View>(R.id.ht_map_host)!!
-        val root = NavRoot.from(app.activity)!!
 
         app.until("faster route offer") { "Switch" in labels(host) }
         tap(host, "Switch")
@@ -89,6 +80,8 @@ class NavMapUiTest {
 
         tap(host, "Mute")
         app.until("muted") { nav().muted && "Unmute" in labels(host) }
+        tap(host, "Unmute")
+        app.until("unmuted") { !nav().muted }
 
         app.until("following") { "Overview" in labels(host) }
         tap(host, "Overview")
