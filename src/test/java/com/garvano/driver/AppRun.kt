@@ -11,6 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
 import standin.server.StandInServer
+import java.time.Duration
 
 /**
  * The app as its web page drives it: the server stand-in, the od_t cookie the web login sets, then
@@ -80,6 +81,19 @@ class AppRun(configure: (StandInServer) -> Unit = {}) : AutoCloseable {
             Thread.sleep(20)
         }
         throw AssertionError("timed out waiting for $what")
+    }
+
+    /** As [await], with the main looper's clock running on: Compose draws on frames and the map's work is delayed. */
+    fun until(what: String, ok: () -> Boolean) = await(what) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        ok().takeIf { it }
+    }
+
+    /** A call whose answer waits on such delayed work. */
+    fun slowCall(method: String, options: JSONObject): JSONObject {
+        val id = post(method, options)
+        until("answer to $method") { answers(id).isNotEmpty() }
+        return answers(id).first()
     }
 
     override fun close() {

@@ -3,7 +3,6 @@ package com.garvano.driver
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
 import android.widget.FrameLayout
 import com.garvano.driver.nav.NavEngineHost
 import com.garvano.driver.nav.NavRoot
@@ -16,10 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /** The start job and the flag, load-override and settings calls that the page makes first. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,10 +70,7 @@ class AppStartTest {
 
         // The theme setting reaches the map that is now up.
         assertTrue(app.call("setTheme", JSONObject().put("theme", "night")).getBoolean("success"))
-        app.await("night map") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))   // Compose runs on frames
-            NavEngineHost.map?.ui?.night?.takeIf { it }
-        }
+        app.until("night map") { NavEngineHost.map?.ui?.night == true }
         app.call("setTheme", JSONObject().put("theme", "auto"))
     }
 

@@ -205,16 +205,4 @@ class TripCallsTest {
             assertEquals("debug builds only", no.getJSONObject("error").getString("message"))
         }
     }
-
-    private fun AppRun.until(what: String, ok: () -> Boolean) = await(what) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        ok().takeIf { it }
-    }
-
-    /** A call whose answer waits on the map's delayed work, so the main looper's clock runs on meanwhile. */
-    private fun AppRun.slowCall(method: String, options: JSONObject): JSONObject {
-        val id = post(method, options)
-        until("answer to $method") { answers(id).isNotEmpty() }
-        return answers(id).first()
-    }
 }

@@ -1,6 +1,5 @@
 package com.garvano.driver.nav
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -13,16 +12,16 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.garvano.driver.AppRun
 import com.garvano.driver.R
+import com.garvano.driver.nav.map.HtStyle
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.time.Duration
 
 /** The map screen, the guidance layer over it and the trip pill, driven as the page and the driver drive them. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +73,13 @@ class NavMapUiTest {
         val engine = NavEngineHost.engine(app.activity)
         val nav = { engine.ui.value }
 
+        // The map side of the trip: its style is up and the route and puck are in their sources.
+        val map = NavEngineHost.map!!
+        app.until("route and puck on the map") {
+            map.ui.styleReady && listOf(HtStyle.SRC_ROUTE, HtStyle.SRC_PUCK).all { id ->
+                (map.map?.style?.getSource(id) as? GeoJsonSource)?.querySourceFeatures(null).orEmpty().isNotEmpty()
+            }
+        }
         app.until("faster route offer") { "Switch" in labels(host) }
         tap(host, "Switch")
         app.until("offer taken") { nav().alert == null }
@@ -114,18 +120,6 @@ class NavMapUiTest {
         tap(host, "End navigation")
         app.until("trip ended") { !nav().active && overlay.visibility == View.GONE }
     } }
-
-    private fun AppRun.until(what: String, ok: () -> Boolean) = await(what) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        ok().takeIf { it }
-    }
-
-    /** A call whose answer waits on the map's delayed work, so the main looper's clock runs on meanwhile. */
-    private fun AppRun.slowCall(method: String, options: JSONObject): JSONObject {
-        val id = post(method, options)
-        until("answer to $method") { answers(id).isNotEmpty() }
-        return answers(id).first()
-    }
 
     /** Every semantics node (merged) of the Compose views under [v], laid out first as a frame would. */
     @OptIn(ExperimentalComposeUiApi::class)
