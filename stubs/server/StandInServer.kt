@@ -109,7 +109,9 @@ class StandInServer(private val dir: File = File("stubs/server"), val port: Int 
     private fun style(ex: HttpExchange, night: Boolean) {
         val theme = if (night) "night" else "day"
         val f = File(File(dir, (settings["styleDir"] as? JsonPrimitive)?.content ?: "."), "style-$theme.json")
-        if (f.isFile) return send(ex, 200, Json.parseToJsonElement(f.readText()))
+        // The app takes only a style whose sprite is its own; the images are never fetched here.
+        if (f.isFile) return send(ex, 200, JsonObject(Json.parseToJsonElement(f.readText()).jsonObject +
+            ("sprite" to JsonPrimitive("$origin/tiles/sprite/haultalk"))))
         // No bundled style to hand: a plain background of the theme's colour.
         send(ex, 200, Json.parseToJsonElement("""{"version":8,"name":"stand-in $theme","sources":{},"layers":[
             {"id":"background","type":"background","paint":{"background-color":"${if (night) "#1B1F27" else "#F2EFE9"}"}}]}"""))

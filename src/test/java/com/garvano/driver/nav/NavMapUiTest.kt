@@ -53,7 +53,9 @@ class NavMapUiTest {
         val route = fixture.getJSONArray("routes").getJSONObject(0)
         val legs = route.getJSONArray("legs")
         val steps = (0 until legs.length()).sumOf { legs.getJSONObject(it).getJSONArray("steps").length() }
+        app.until("style loaded") { NavEngineHost.map?.styleSource.orEmpty().isNotEmpty() }
         val counts = app.slowCall("debugScene", JSONObject().put("scene", "route")).getJSONObject("data")
+        assertEquals("server", counts.getString("style"))
         assertEquals(1, counts.getInt("routes"))
         assertEquals(1, counts.getInt("ferrostarRoutes"))
         assertEquals(steps, counts.getInt("ferrostarSteps"))
@@ -61,6 +63,13 @@ class NavMapUiTest {
         assertEquals(route.getJSONArray("haultalk:traffic").length(), counts.getInt("trafficSpans"))
         assertEquals(route.getJSONArray("haultalk:hazards").length(), counts.getInt("hazards"))
         assertEquals(fixture.getJSONArray("haultalk:incidents").length(), counts.getInt("incidents"))
+
+        // A broken server style (no layers of ours) falls back to the bundled one.
+        app.server.set("styleUrl", "/tiles/style.json?v=2"); app.server.set("styleDir", "missing")
+        app.call("refreshFlags")
+        app.call("showMap")
+        app.until("bundled style") { NavEngineHost.map?.styleSource == "bundled" }
+        assertEquals("bundled", app.slowCall("debugScene", JSONObject().put("scene", "route")).getJSONObject("data").getString("style"))
 
         assertTrue(app.call("hideMap").getJSONObject("data").getBoolean("hidden"))
         app.awaitEvent(vis, "hidden event") { !it.optBoolean("visible", true) }
