@@ -182,7 +182,10 @@ internal class RouteNavigator(private val route: Route, private val config: Navi
         var i = steps.size - ts.remainingSteps.size
         var condition = state.stepAdvanceCondition
         while (true) {
-            val c = condition.check(fixOn(i, location))
+            // A step that covers no ground before the arrival ones (a stop between legs) is passed
+            // with the step that ends there; a fix at speed seldom lands within its entry distance.
+            val c = if (i < arrivalFrom && !moving[i]) StepAdvanceCondition.Check(true, condition)
+                else condition.check(fixOn(i, location))
             if (!c.advance) {
                 condition = c.next
                 break

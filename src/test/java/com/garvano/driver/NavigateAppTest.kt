@@ -11,7 +11,6 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,8 +56,8 @@ class NavigateAppTest {
 
         val line = engine.trip!!.line
         for ((a, b) in line.zipWithNext()) {
-            // a fix about every 20 m, as GPS gives them at 20 m/s
-            val n = maxOf(1, (Math.hypot(b.lat - a.lat, b.lng - a.lng) * 111_000 / 20).toInt())
+            // a fix about every 35 m, as GPS gives them at highway speed: one lands on the stop, the next well past it
+            val n = maxOf(1, (Math.hypot(b.lat - a.lat, b.lng - a.lng) * 111_000 / 35).toInt())
             for (i in 0 until n) engine.onFix(fix(a.lat + (b.lat - a.lat) * i / n, a.lng + (b.lng - a.lng) * i / n))
             shadowOf(Looper.getMainLooper()).idle()
         }
@@ -69,9 +68,10 @@ class NavigateAppTest {
         val bridge = app.events(hazard).first()
         assertTrue(bridge.getBoolean("red"))
         assertEquals(162, bridge.getInt("clearIn"))
+        // the stop is reached once and passed without an off-route reroute
         val stops = app.events(arrived)
-        assertFalse(stops.first().getBoolean("final"))
-        assertTrue(stops.last().getBoolean("final"))
+        assertEquals(listOf(false, true), stops.map { it.getBoolean("final") })
+        assertEquals(1, app.events(reroute).count { it.optString("state") == "start" })
         val said = NavEngineHost.voice!!.log
         assertTrue(said.contains("Rerouting") && said.any { it.startsWith("Turn ") } && said.any { it.startsWith("Low bridge") })
     }
