@@ -162,6 +162,8 @@ class TripCallsTest {
         val said = NavEngineHost.voice?.log?.size ?: 0
         val fixture = app.activity.assets.open("roadnav/nav-here-en.json").reader().readText()
         val legs = JSONObject(fixture).getJSONArray("routes").getJSONObject(0).getJSONArray("legs")
+        // broken route JSON, read once the map's style is up, is rejected
+        assertEquals("SCENE", code(app.slowCall("debugNav", JSONObject().put("json", "{\"waypoints\": 7"))))
         val go = app.slowCall("debugNav", JSONObject().put("json", fixture).put("label", "Depot")
             .put("lang", "es").put("theme", "night").put("heightIn", 150).put("layout", "tablet").put("panel", true).put("sheet", "stops")
             .put("atMi", 1.0).put("replay", JSONObject().put("mps", 29).put("offM", 300).put("offFromMi", 1.0).put("offToMi", 3.0)))

@@ -249,60 +249,64 @@ class HTNavPlugin : Plugin() {
                 r.showMap(flags, bridge?.serverUrl)
                 r.setStyle(flags)
                 whenMapReady(r, 0) { _ ->
-                    NavEngineHost.setRouteOverride { _, report -> report(RouteResult.Ok(json)) }
-                    val engine = NavEngineHost.engine(context)
-                    // Waypoints derived from the SAME JSON: the final point is the
-                    // destination, any haultalk:kind=stop waypoints are our stops.
-                    val wps = JSONObject(json).optJSONArray("waypoints")
-                    // The location arrays are in [lng, lat] order, so index 1 is latitude and
-                    // index 0 is longitude. Stops below are read the same way.
-                    val last = wps?.optJSONObject(wps.length() - 1)?.optJSONArray("location")
-                    val stops = ArrayList<JSONObject>()
-                    if (wps != null) for (i in 0 until wps.length()) {
-                        val wp = wps.optJSONObject(i)
-                        if (wp != null && wp.optString("haultalk:kind") == "stop") stops += wp
-                    }
-                    val waypoints = stops.map { s ->
-                        val loc = s.getJSONArray("location")
-                        StopsPlan.Stop(loc.getDouble(1), loc.getDouble(0), s.optString("name", "Stop"))
-                    }
-                    // With no waypoints array, or an empty one, the destination falls back to 0.0,
-                    // 0.0.
-                    val dlat = last?.optDouble(1) ?: 0.0
-                    val dlng = last?.optDouble(0) ?: 0.0
-                    // Label defaults to the fixture's destination; other files pass it explicitly.
-                    val dlabel = call.getString("label", "Fort Worth, TX") ?: ""
-                    engine.startAsync(json, TripRequest(dlat, dlng, dlabel, waypoints, lang = NavSession.lang)) {
-                        val replay = call.getObject("replay")
-                        if (replay != null) {
-                            // Replay along the route from atMi; the off* fields move the
-                            // position off the route over a mile range.
-                            NavEngineHost.startReplay(
-                                context, (call.getDouble("atMi") ?: 0.0) * 1609.344,
-                                replay.optDouble("mps", 29.0), replay.optLong("periodMs", 1000L),
-                                replay.optDouble("offM", 0.0), replay.optDouble("offFromMi", -1.0) * 1609.344,
-                                replay.optDouble("offToMi", -1.0) * 1609.344,
-                            )
-                        } else {
-                            // Feed positions up to atMi at the given speed.
-                            NavEngineHost.feedTo(context, (call.getDouble("atMi") ?: 0.0) * 1609.344,
-                                call.getDouble("mps") ?: 29.0)
+                    try {
+                        NavEngineHost.setRouteOverride { _, report -> report(RouteResult.Ok(json)) }
+                        val engine = NavEngineHost.engine(context)
+                        // Waypoints derived from the SAME JSON: the final point is the
+                        // destination, any haultalk:kind=stop waypoints are our stops.
+                        val wps = JSONObject(json).optJSONArray("waypoints")
+                        // The location arrays are in [lng, lat] order, so index 1 is latitude and
+                        // index 0 is longitude. Stops below are read the same way.
+                        val last = wps?.optJSONObject(wps.length() - 1)?.optJSONArray("location")
+                        val stops = ArrayList<JSONObject>()
+                        if (wps != null) for (i in 0 until wps.length()) {
+                            val wp = wps.optJSONObject(i)
+                            if (wp != null && wp.optString("haultalk:kind") == "stop") stops += wp
                         }
-                        if (call.getString("alert") == "faster") engine.debugOffer(7)
-                        // Moving, non-overview cells switch the map to driving + follow mode
-                        // after a short delay.
-                        if (replay == null && (call.getDouble("mps") ?: 29.0) > 2.0 &&
-                            call.getString("sheet") != "overview"
-                        ) {
-                            // The 1200 ms delay runs on the main looper. If no map exists by then,
-                            // nothing happens.
-                            Handler(Looper.getMainLooper()).postDelayed({
-                                NavEngineHost.map?.let { m -> m.demoDriving(true); m.follow() }
-                            }, 1200L)
+                        val waypoints = stops.map { s ->
+                            val loc = s.getJSONArray("location")
+                            StopsPlan.Stop(loc.getDouble(1), loc.getDouble(0), s.optString("name", "Stop"))
                         }
-                        // Resolved inside the start callback, so the step count comes from the
-                        // trip that has just started.
-                        call.resolve(JSObject().put("ok", true).put("steps", engine.trip?.steps?.size ?: 0))
+                        // With no waypoints array, or an empty one, the destination falls back to 0.0,
+                        // 0.0.
+                        val dlat = last?.optDouble(1) ?: 0.0
+                        val dlng = last?.optDouble(0) ?: 0.0
+                        // Label defaults to the fixture's destination; other files pass it explicitly.
+                        val dlabel = call.getString("label", "Fort Worth, TX") ?: ""
+                        engine.startAsync(json, TripRequest(dlat, dlng, dlabel, waypoints, lang = NavSession.lang)) {
+                            val replay = call.getObject("replay")
+                            if (replay != null) {
+                                // Replay along the route from atMi; the off* fields move the
+                                // position off the route over a mile range.
+                                NavEngineHost.startReplay(
+                                    context, (call.getDouble("atMi") ?: 0.0) * 1609.344,
+                                    replay.optDouble("mps", 29.0), replay.optLong("periodMs", 1000L),
+                                    replay.optDouble("offM", 0.0), replay.optDouble("offFromMi", -1.0) * 1609.344,
+                                    replay.optDouble("offToMi", -1.0) * 1609.344,
+                                )
+                            } else {
+                                // Feed positions up to atMi at the given speed.
+                                NavEngineHost.feedTo(context, (call.getDouble("atMi") ?: 0.0) * 1609.344,
+                                    call.getDouble("mps") ?: 29.0)
+                            }
+                            if (call.getString("alert") == "faster") engine.debugOffer(7)
+                            // Moving, non-overview cells switch the map to driving + follow mode
+                            // after a short delay.
+                            if (replay == null && (call.getDouble("mps") ?: 29.0) > 2.0 &&
+                                call.getString("sheet") != "overview"
+                            ) {
+                                // The 1200 ms delay runs on the main looper. If no map exists by then,
+                                // nothing happens.
+                                Handler(Looper.getMainLooper()).postDelayed({
+                                    NavEngineHost.map?.let { m -> m.demoDriving(true); m.follow() }
+                                }, 1200L)
+                            }
+                            // Resolved inside the start callback, so the step count comes from the
+                            // trip that has just started.
+                            call.resolve(JSObject().put("ok", true).put("steps", engine.trip?.steps?.size ?: 0))
+                        }
+                    } catch (e: Exception) {
+                        call.reject("debugNav failed: ${e.javaClass.simpleName}: ${e.message}", "SCENE")
                     }
                 }
             } catch (e: Exception) {

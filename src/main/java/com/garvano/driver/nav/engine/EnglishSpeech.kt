@@ -51,7 +51,7 @@ object EnglishSpeech {
         val core: String = when (type) {
             "on ramp" -> "Take the ramp" + (if (dir.isNotEmpty()) " on the $dir" else "")
             "depart" -> "Head out"
-            "off ramp" -> if (exit != null) "Take exit $exit" else "Take the ramp on the $dir".trimEnd()
+            "off ramp" -> if (exit != null) "Take exit $exit" else "Take the ramp" + (if (dir.isNotEmpty()) " on the $dir" else "")
             "rotary", "roundabout" -> "At the roundabout, take the ${ordinal(roundaboutExit ?: 1)} exit"
             "merge" -> "Merge" + (if (dir.isNotEmpty()) " $dir" else "")
             "fork" -> "Keep $dir".trimEnd()

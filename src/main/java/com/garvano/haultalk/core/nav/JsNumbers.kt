@@ -30,10 +30,10 @@ internal fun jsToFixed1(x: Double): String = when {
         // The sign is kept even when the result rounds to zero, so -0.04 gives "-0.0".
         val neg = x < 0
         val ax = abs(x)
-        // Large magnitudes: round to an integer and append ".0" instead of going through long arithmetic.
+        // Large magnitudes: the exact decimal value rounded half up to one place, without long arithmetic.
         if (ax >= 1e15) {
-            val whole = jsNum(jsRound(ax))
-            return (if (neg) "-" else "") + whole + ".0"
+            val whole = java.math.BigDecimal(ax).setScale(1, java.math.RoundingMode.HALF_UP).toPlainString()
+            return (if (neg) "-" else "") + whole
         }
         // Find s with s/10 <= ax < (s+1)/10 by exact comparison, then round half up.
         var s = kotlin.math.floor(ax * 10.0).toLong()
