@@ -154,11 +154,13 @@ fun NavMapScreen(
             onController(null)
             lifecycleOwner.lifecycle.removeObserver(observer)
             controller.destroy()
-            // Leaving while the host stays started or resumed: the view is paused and stopped first.
-            val state = lifecycleOwner.lifecycle.currentState
-            if (created && state.isAtLeast(Lifecycle.State.RESUMED)) view.onPause()
-            if (created && state.isAtLeast(Lifecycle.State.STARTED)) view.onStop()
-            if (created) view.onDestroy()
+            if (created) {
+                // Leaving while the host stays started or resumed: the view is paused and stopped first.
+                val state = lifecycleOwner.lifecycle.currentState
+                if (state.isAtLeast(Lifecycle.State.RESUMED)) view.onPause()
+                if (state.isAtLeast(Lifecycle.State.STARTED)) view.onStop()
+                view.onDestroy()
+            }
         }
     }
     val engine = remember { NavEngineHost.engine(context) }
