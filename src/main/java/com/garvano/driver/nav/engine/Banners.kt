@@ -30,7 +30,7 @@ object Banners {
     fun forStep(step: NavStep, distM: Double): BannerUi? {
         val b = pickInstruction(step, distM) ?: return null
         val pri = b.primary
-        val ex = pri.components.firstOrNull { it.type == "exit-number" }?.text?.takeIf { it.isNotBlank() }
+        val exit = pri.components.firstOrNull { it.type == "exit-number" }?.text?.takeIf { it.isNotBlank() }
         // Name: join the primary text components, falling back to the primary text.
         val allName = pri.components.filter { it.type == "text" }
             .joinToString(" ") { it.text }.trim()
@@ -63,7 +63,7 @@ object Banners {
         return BannerUi(
             type,
             modifier,
-            ex,
+            exit,
             shield,
             name,
             secondary,

@@ -69,7 +69,7 @@ object EnglishSpeech {
         }
         // The " · " separators between name parts are spoken as comma pauses.
         val phrase = if (street != null) street.replace(" · ", ", ") else null
-        return "$core" + (if (street != null) ", $phrase" else "") + "."
+        return core + (if (street != null) ", $phrase" else "") + "."
     }
 
     private fun ordinal(n: Int): String = when (n) {

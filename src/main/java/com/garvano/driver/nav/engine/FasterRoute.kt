@@ -14,9 +14,9 @@ object FasterRoute {
     fun minutesSaved(curLeftS: Double, newS: Double, curAhead: List<LatLng>, newLine: List<LatLng>): Int {
         // Both durations go to fasterBy in minutes; a result of zero or less means the new route
         // saves nothing.
-        val f = NavCore.fasterBy(curLeftS / 60.0, newS / 60.0)
-        if (f <= 0) return 0
-        return if (NavCore.sameShare(curAhead, newLine, 0.05) < 0.8) f else 0
+        val saved = NavCore.fasterBy(curLeftS / 60.0, newS / 60.0)
+        if (saved <= 0) return 0
+        return if (NavCore.sameShare(curAhead, newLine, 0.05) < 0.8) saved else 0
     }
 
 }

@@ -20,7 +20,7 @@ class HazardWatch {
                 // A low clearance is red only when the vehicle height is known, the hazard sits
                 // within 30 m of the route and clears less than height plus 3 in; e.g. 162 in
                 // height, 164 in clearance is red.
-                heightIn != null && heightIn > 0 && off <= 30 && ci!! < heightIn + 3
+                heightIn != null && heightIn > 0 && off <= 30 && ci < heightIn + 3
             }
             else -> false
         }
@@ -44,8 +44,8 @@ class HazardWatch {
         for (h in hazards) {
             // Hazards without a route distance fall back to mile times meters per mile; hazards
             // with neither are skipped.
-            val car = h.distanceAlong ?: (h.mile?.let { it * 1609.344 } ?: continue)
-            val ahead = car - progressM
+            val alongM = h.distanceAlong ?: (h.mile?.let { it * NavExtras.MI_M } ?: continue)
+            val ahead = alongM - progressM
             // Alerts stay possible until 30 m past the hazard.
             if (ahead < -30) continue
             val red = isRed(h, heightIn)

@@ -270,8 +270,8 @@ class NavEngine(
     var cur = nav.getInitialState(u)
     val loc = NavCore.locate(t.line, t.cumMi, f.lat, f.lng)
     // NavCore distances are in miles; 1609.344 converts them to meters.
-    if (loc.off * 1609.344 > 60.0) return cur // more than 60 m off the line: stay at the first step
-    val atM = loc.at * 1609.344
+    if (loc.off * NavExtras.MI_M > 60.0) return cur // more than 60 m off the line: stay at the first step
+    val atM = loc.at * NavExtras.MI_M
     var i = 0
     // The loop skips steps whose start is at least 5 m behind the position. With stepStartM [0,
     // 400, 900] and atM 902, i stays 1, since step 2 starts only 2 m back.
@@ -290,13 +290,13 @@ class NavEngine(
     val dToMan = ts.progress.distanceToNextManeuver
     progressM = (t.totalM - ts.progress.distanceRemaining).coerceIn(0.0, t.totalM)
     val snap = ts.snappedUserLocation.coordinates
-    val snapDistM = NavCore.dist(f.lat, f.lng, snap.lat, snap.lng) * 1609.344
-    val progMi = progressM / 1609.344
+    val snapDistM = NavCore.dist(f.lat, f.lng, snap.lat, snap.lng) * NavExtras.MI_M
+    val progMi = progressM / NavExtras.MI_M
     val brgToSnapped = NavCore.routeBearing(t.line, t.cumMi, progMi, NavCore.lookAhead(f.speedMs))
     // True above 1.6 m/s (about 3.6 mph); brgDiff below is computed only then.
-    val stationary = (f.speedMs ?: 0.0) > 1.6
+    val moving = (f.speedMs ?: 0.0) > 1.6
     // own movement bearing, from fixes at least 15 m apart
-    val moveBrg = lastMoveFix?.let { (NavCore.dist(it.lat, it.lng, f.lat, f.lng) * 1609.344 >= 15.0)
+    val moveBrg = lastMoveFix?.let { (NavCore.dist(it.lat, it.lng, f.lat, f.lng) * NavExtras.MI_M >= 15.0)
       .let { m -> if (m) NavCore.brg(it.lat, it.lng, f.lat, f.lng) else null } }
     // The anchor moves only once 15 m have been covered, so moveBrg always spans at least 15 m.
     if (lastMoveFix == null || moveBrg != null) lastMoveFix = f
@@ -319,8 +319,8 @@ class NavEngine(
     }
 
     // off-route hysteresis (debounce lives in reroute())
-    val brgDiff = if (f.courseDeg != null && brgToSnapped != null && stationary) NavFmt.angDiff(f.courseDeg, brgToSnapped) else null
-    if (offGate.step(snapDistM, f.accM, brgDiff, stationary)) reroute("off-route")
+    val brgDiff = if (f.courseDeg != null && brgToSnapped != null && moving) NavFmt.angDiff(f.courseDeg, brgToSnapped) else null
+    if (offGate.step(snapDistM, f.accM, brgDiff, moving)) reroute("off-route")
     val off = offGate.off
 
     // maneuver voice
@@ -372,7 +372,7 @@ class NavEngine(
       val ahead = at - progressM
       val word = incWatch.word(inc.type, inc.closed)
       say(Prompt("${NavLang.t(word, t.lang)}, ${NavFmt.dist(ahead, t.lang)}", cat = "incident", key = "i${inc.id}:$ip", lang = t.lang)
-        .withEnglish("$word ahead, in ${NavCore.fmtDist(ahead / 1609.344).replace(" mi", " miles").replace(" ft", " feet") }."))
+        .withEnglish("$word ahead, in ${NavCore.fmtDist(ahead / NavExtras.MI_M).replace(" mi", " miles").replace(" ft", " feet") }."))
       // Incidents never displace a red alert.
       if (alert?.red != true) setAlert(AlertUi("incident", inc.closed, NavLang.t(word, t.lang), null, ahead), ttlMs = 15_000)
       emit("incident", JSONObject().put("id", inc.id).put("type", inc.type).put("aheadM", ahead.toInt()).put("prompt", ip.name.lowercase()))
@@ -445,9 +445,9 @@ class NavEngine(
     publishNow() // rerouting spinner
     // Reached stops are dropped. curReached restarts at 0 once the new route is installed.
     val ahead = stops.drop(curReached)
-    val r2 = req.copy(stops = ahead, fromLat = fix?.lat ?: req.fromLat, fromLng = fix?.lng ?: req.fromLng)
+    val newReq = req.copy(stops = ahead, fromLat = fix?.lat ?: req.fromLat, fromLng = fix?.lng ?: req.fromLng)
     emit("reroute", JSONObject().put("state", "start").put("reason", reason))
-    routes.fetch(r2) { r ->
+    routes.fetch(newReq) { r ->
       val pr = pre(r)
       post {
       if (request !== req) return@post // canceled mid-flight: never install/announce a replaced trip
@@ -483,8 +483,8 @@ class NavEngine(
     val req = request ?: return; val t = trip ?: return; val fix = lastFix ?: return
     // Returning here skips the re-arm below, so polling stays off until the next begin().
     if (rerouting || arrivedAt != 0L) return
-    val r2 = req.copy(stops = stops.drop(curReached), fromLat = fix.lat, fromLng = fix.lng, live = true)
-    routes.fetch(r2) { r ->
+    val newReq = req.copy(stops = stops.drop(curReached), fromLat = fix.lat, fromLng = fix.lng, live = true)
+    routes.fetch(newReq) { r ->
       val pr = pre(r)
       post {
       // A silent swap or an accepted offer replaces trip. A poll started for the older trip is
@@ -582,23 +582,23 @@ class NavEngine(
   private fun say(p: Prompt) { if (muted && !p.red) return; gate.offer(p); pump() }
 
   private fun pump() {
-    val (first, second) = talk()
+    val (talking, onCall) = talk()
     // The gate picks at most one prompt per pump, based on the talk state.
-    gate.next(clock(), first, second)?.let { voice.speak(it) }
+    gate.next(clock(), talking, onCall)?.let { voice.speak(it) }
   }
 
   private fun publish(phase: String) {
-    val a = request != null
-    _ui.value = _ui.value.copy(active = a, phase = phase, destination = request?.toLabel ?: "",
+    val active = request != null
+    _ui.value = _ui.value.copy(active = active, phase = phase, destination = request?.toLabel ?: "",
       lang = request?.lang ?: _ui.value.lang, rerouting = rerouting, offline = offline,
       muted = muted, routeVersion = routeVersion, error = error, alert = alert)
   }
 
   /** Re-publish the flags (alert, reroute, offline, gps, mute) without touching progress. */
   private fun publishNow() {
-    val a = request != null; val t = trip
+    val active = request != null; val t = trip
     val lost = lastFixAt != 0L && clock() - lastFixAt > 30_000 && navigator != null
-    _ui.value = _ui.value.copy(active = a, alert = alert, rerouting = rerouting, offline = offline,
+    _ui.value = _ui.value.copy(active = active, alert = alert, rerouting = rerouting, offline = offline,
       gpsLost = lost, muted = muted, restrictionSay = t?.route?.let { if (it.restrictionWarning) it.restrictionSay else null },
       error = error)
   }
@@ -611,7 +611,7 @@ class NavEngine(
     val parallel = t.waypointAtM.size == stops.size + 1
     val wpDists = ahead.mapIndexed { j, s ->
       if (parallel) t.waypointAtM.getOrNull(curReached + j)
-      else NavCore.locate(t.line, t.cumMi, s.lat, s.lng).takeIf { it.off < 1.0 }?.let { it.at * 1609.344 }
+      else NavCore.locate(t.line, t.cumMi, s.lat, s.lng).takeIf { it.off < 1.0 }?.let { it.at * NavExtras.MI_M }
     }
     // A stop with no distance is placed at the end of the route for its ETA.
     val wpM = wpDists.map { it ?: t.totalM }
@@ -621,7 +621,7 @@ class NavEngine(
     val lang = t.lang
     val banner = step?.let { Banners.forStep(it, toMan) }
     // The following maneuver is shown only within a mile of this one.
-    val next = if (toMan < 1609.344) Banners.nextNext(t.steps, stepIdx) else null
+    val next = if (toMan < NavExtras.MI_M) Banners.nextNext(t.steps, stepIdx) else null
     val etaMs = now + (leftS * 1000).toLong()
     _ui.value = NavUi(
       active = true, phase = phase, lang = lang, destination = request?.toLabel ?: "",
@@ -646,7 +646,7 @@ class NavEngine(
           .put("text", it.primary).put("exit", it.exit ?: JSONObject.NULL).put("distM", u.distToManeuverM.toInt())
       } ?: JSONObject.NULL)
       .put("etaEpoch", u.etaMs ?: JSONObject.NULL)
-      .put("milesLeft", if (r != null && trip != null) (Math.round(u.leftM / 1609.344 * 10) / 10.0) else JSONObject.NULL)
+      .put("milesLeft", if (r != null && trip != null) (Math.round(u.leftM / NavExtras.MI_M * 10) / 10.0) else JSONObject.NULL)
       .put("offline", u.offline).put("rerouting", u.rerouting)
   }
 

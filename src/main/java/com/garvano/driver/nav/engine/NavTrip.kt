@@ -54,7 +54,7 @@ class NavTrip private constructor(val raw: String, val resp: NavResponse, val ma
   /** Line from [fromM] metres along the route onward: the point there, then the remaining vertices. */
   fun lineAhead(fromM: Double): List<LatLng> {
     // cumMi is in miles, so convert before searching.
-    val mi = fromM / 1609.344
+    val mi = fromM / NavExtras.MI_M
     // Past the end, keep only the last vertex.
     val i0 = cumMi.indexOfFirst { it >= mi }.let { if (it < 0) line.size - 1 else it }
     return listOf(NavCore.pointAt(line, cumMi, mi)) + line.drop(i0)
@@ -77,15 +77,15 @@ class NavTrip private constructor(val raw: String, val resp: NavResponse, val ma
       val arr = JSONObject(raw).optJSONArray("haultalk:incidents")
       (0 until (arr?.length() ?: 0)).mapNotNull { i ->
         val o = arr!!.optJSONObject(i) ?: return@mapNotNull null
-        val ca: Double? = when {
+        val alongM: Double? = when {
           o.has("distanceAlong") && !o.isNull("distanceAlong") -> o.optDouble("distanceAlong")
-          o.has("mile") && !o.isNull("mile") -> o.optDouble("mile") * 1609.344
+          o.has("mile") && !o.isNull("mile") -> o.optDouble("mile") * NavExtras.MI_M
           else -> null
         }
         IncidentWatch.Inc(
           o.optString("id", "i$i"), o.optString("type", "other"),
           o.optString("crit").ifEmpty { null }, o.optBoolean("closed"),
-          ca?.takeIf { it.isFinite() }
+          alongM?.takeIf { it.isFinite() }
         )
       }
     } catch (e: Exception) {

@@ -61,9 +61,9 @@ object StopsPlan {
         secondsLeft: Double,
         nowMs: Long,
     ): List<Long> = NavCore.stopEtas(
-        atM.map { it?.let { m -> m / 1609.344 } },
-        progressM / 1609.344,
-        totalM / 1609.344,
+        atM.map { it?.let { m -> m / NavExtras.MI_M } },
+        progressM / NavExtras.MI_M,
+        totalM / NavExtras.MI_M,
         secondsLeft / 3600.0,
         nowMs,
     ).map { it.toLong() }
