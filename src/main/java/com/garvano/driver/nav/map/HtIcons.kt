@@ -27,25 +27,25 @@ object HtIcons {
         val attr = Regex("([a-zA-Z][\\w-]*)=\"([^\"]*)\"")
         for (m in elem.findAll(svg)) {
             val tag = m.groupValues[1]
-            val a = LinkedHashMap<String, String>()
+            val attrs = LinkedHashMap<String, String>()
             // Only double-quoted attributes are read; a repeated attribute keeps its last value.
-            for (am in attr.findAll(m.groupValues[2])) a[am.groupValues[1]] = am.groupValues[2]
+            for (am in attr.findAll(m.groupValues[2])) attrs[am.groupValues[1]] = am.groupValues[2]
             // A missing or non-numeric attribute reads as 0, so a circle with no r has zero
             // radius.
-            fun n(k: String) = a[k]?.toDoubleOrNull() ?: 0.0
+            fun n(k: String) = attrs[k]?.toDoubleOrNull() ?: 0.0
             // A null result, such as a path without d or a polyline with too few points, skips the
             // element.
             val p = when (tag) {
-                "path" -> a["d"]
+                "path" -> attrs["d"]
                 "circle" -> circle(n("cx"), n("cy"), n("r"))
                 "rect" -> rect(n("x"), n("y"), n("width"), n("height"), n("rx"))
-                "polygon" -> poly(a["points"], close = true)
-                "polyline" -> poly(a["points"], close = false)
+                "polygon" -> poly(attrs["points"], close = true)
+                "polyline" -> poly(attrs["points"], close = false)
                 "line" -> "M${f(n("x1"))} ${f(n("y1"))}L${f(n("x2"))} ${f(n("y2"))}"
                 else -> null
             } ?: continue
             // Filled = a solid fill on no stroke.
-            out += Element(p, filled = a["stroke"] == "none" && a["fill"] != null && a["fill"] != "none")
+            out += Element(p, filled = attrs["stroke"] == "none" && attrs["fill"] != null && attrs["fill"] != "none")
         }
         return out
     }

@@ -273,12 +273,12 @@ class NavMapController(
 
     /** JSONObject value → the binding Expression/primitives (arrays starting with a string = expressions). */
     private fun conv(name: String, v: Any?): Any? = when {
-        v == null || v == org.json.JSONObject.NULL -> null
-        v is org.json.JSONArray -> {
+        v == null || v == JSONObject.NULL -> null
+        v is JSONArray -> {
             // text-font arrays are font stack names, not expressions, so they stay as string
             // arrays.
             if (name == "text-font") Array(v.length()) { v.optString(it) }
-            else if (v.length() > 0 && v.opt(0) is String) org.maplibre.android.style.expressions.Expression.raw(v.toString())
+            else if (v.length() > 0 && v.opt(0) is String) Expression.raw(v.toString())
             else Array(v.length()) { v.optDouble(it).toFloat() }
         }
         v is Number -> v.toFloat()
@@ -712,7 +712,7 @@ class NavMapController(
         for (id in HtStyle.DRIVING_SHIELDS) {
             val layer = st.getLayer(id) as? SymbolLayer ?: continue
             if (on) {
-                layer.setProperties(PropertyFactory.symbolSpacing(1400f))
+                layer.setProperties(PropertyFactory.symbolSpacing(HtStyle.DRIVING_SHIELD_SPACING))
                 continue
             }
             layout(id)?.opt("symbol-spacing")?.let {
@@ -721,7 +721,7 @@ class NavMapController(
         }
         val major = st.getLayer("label-road-major") as? SymbolLayer ?: return
         if (on) {
-            major.setProperties(PropertyFactory.symbolSpacing(700f))
+            major.setProperties(PropertyFactory.symbolSpacing(HtStyle.DRIVING_MAJOR_SPACING))
             return
         }
         layout("label-road-major")?.opt("symbol-spacing")?.let {
@@ -957,15 +957,15 @@ class NavMapController(
         // Cleared first so the padding left on the camera by the follow frame does not carry into
         // the overview.
         m.moveCamera(CameraUpdateFactory.paddingTo(0.0, 0.0, 0.0, 0.0))
-        val measure = IntArray(4)
+        val padding = IntArray(4)
         barOverlap().let { pad ->
-            measure[0] = (50 * density).toInt() + pad[0] + chromeInset[0]
-            measure[1] = (120 * density).toInt() + pad[1] + chromeInset[1]
-            measure[2] = (50 * density).toInt() + pad[2] + chromeInset[2]
-            measure[3] = (150 * density).toInt() + pad[3] + chromeInset[3]
+            padding[0] = (OVERVIEW_SIDE * density).toInt() + pad[0] + chromeInset[0]
+            padding[1] = (OVERVIEW_TOP * density).toInt() + pad[1] + chromeInset[1]
+            padding[2] = (OVERVIEW_SIDE * density).toInt() + pad[2] + chromeInset[2]
+            padding[3] = (OVERVIEW_BOTTOM * density).toInt() + pad[3] + chromeInset[3]
         }
         // When no camera fits the bounds, the overview is skipped.
-        m.getCameraForLatLngBounds(bounds, measure, 0.0, 0.0)?.let { cam ->
+        m.getCameraForLatLngBounds(bounds, padding, 0.0, 0.0)?.let { cam ->
             m.animateCamera(CameraUpdateFactory.newCameraPosition(cam), 700)
         }
     }

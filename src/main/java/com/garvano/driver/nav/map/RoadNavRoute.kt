@@ -186,8 +186,8 @@ class RoadNavRoute(
         }
 
         /** Spans from `haultalk:traffic`, scaled onto the decoded shape by [scale]. */
-        fun trafficFromExtras(a: JSONArray?, scale: Double): List<TrafficSpan> {
-            val ranges = a.objects().mapNotNull { o ->
+        fun trafficFromExtras(rows: JSONArray?, scale: Double): List<TrafficSpan> {
+            val ranges = rows.objects().mapNotNull { o ->
                 val level = o.optInt("level", 0)
                 val from = o.optDouble("from", Double.NaN)
                 val to = o.optDouble("to", Double.NaN)

@@ -20,8 +20,8 @@ object SunClock {
         val d = epochMs / 86_400_000.0 + 2_440_587.5 - 2_451_545.0     // days since J2000
         // Kotlin's `%` keeps the sign, so dates before J2000 give negative angles, which sine and
         // cosine accept.
-        val g = (357.529 + 0.98560028E0 * d) % 360.0 * (Math.PI / 180.0) // mean anomaly
-        val q = (280.459 + 0.98564736E0 * d) % 360.0                   // mean longitude, degrees
+        val g = (357.529 + 0.98560028 * d) % 360.0 * (Math.PI / 180.0) // mean anomaly
+        val q = (280.459 + 0.98564736 * d) % 360.0                   // mean longitude, degrees
         val lambda = (q + 1.915 * sin(g) + 0.020 * sin(2 * g)) * (Math.PI / 180.0)
         val obliquity = (23.439 - 3.6E-7 * d) * (Math.PI / 180.0)
 
@@ -29,7 +29,7 @@ object SunClock {
         val dec = asin(sin(obliquity) * sin(lambda))
 
         // Hour angle from Greenwich mean sidereal time; lng is east-positive.
-        val gmst = ((18.697374558 + 24.06570982441908E0 * d) % 24.0 + 24.0) % 24.0
+        val gmst = ((18.697374558 + 24.06570982441908 * d) % 24.0 + 24.0) % 24.0
         // Sidereal hours times 15 give degrees; subtracting `ra` below turns this into the local
         // hour angle.
         val hour = (gmst * 15 + lng) * (Math.PI / 180.0)
