@@ -32,7 +32,7 @@ internal object DebugScenes {
     private val FILE = Regex("^nav-[a-z-]+\\.json$")
 
     @Throws(IOException::class, JSONException::class)
-    fun run(a: Activity, ctl: NavMapController, call: PluginCall): JSObject {
+    fun run(activity: Activity, ctl: NavMapController, call: PluginCall): JSObject {
         // Night and style are read before the scene changes anything.
         val res = JSObject().put("ok", true)
             .put("night", ctl.isNight)
@@ -54,7 +54,7 @@ internal object DebugScenes {
                         // A name that fails the pattern throws IllegalArgumentException before any
                         // asset is opened.
                         require(FILE.matches(file)) { "bad file" }
-                        a.assets.open("roadnav/$file").use { it.readBytes() }
+                        activity.assets.open("roadnav/$file").use { it.readBytes() }
                     }
 
                 val rn = RoadNavResponse.parse(String(body, Charsets.UTF_8))
@@ -149,9 +149,9 @@ internal object DebugScenes {
                 // (in dp) from the camera target.
                 if (call.getBoolean("pois", true) == true) {
                     // Throws if the map is not ready yet.
-                    val ll = ctl.map!!.run {
+                    val hazards = ctl.map!!.run {
                         // At density 2.0, an offset of (-60, 90) dp becomes (-120, 180) px.
-                        val density = a.resources.displayMetrics.density
+                        val density = activity.resources.displayMetrics.density
                         val center = projection.toScreenLocation(camera)
                         fun at(dx: Float, dy: Float) = projection.fromScreenLocation(
                             PointF(center.x + dx * density, center.y + dy * density))
@@ -178,7 +178,7 @@ internal object DebugScenes {
                         listOf(NavHazard("demo", "low", hazard.latitude, hazard.longitude,
                             null, "crit", "12′ 9″", ""))
                     }
-                    ctl.setNearbyHazards(ll)
+                    ctl.setNearbyHazards(hazards)
                 }
             }
 

@@ -133,8 +133,8 @@ object NavEngineHost {
     var t = System.currentTimeMillis()
     val step = object : Runnable {
       override fun run() {
-        val t0 = e.trip ?: return
-        val rt = t0.map.routes.firstOrNull() ?: return
+        val trip = e.trip ?: return
+        val rt = trip.map.routes.firstOrNull() ?: return
         if (!replaying) return
         val pos = rt.pointAt(m.coerceAtMost(rt.length))
         val brg = rt.bearingAt(m)

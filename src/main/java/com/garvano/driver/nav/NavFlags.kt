@@ -35,8 +35,8 @@ data class NavFlags(
     fun parse(body: String?, appVersion: String): NavFlags {
       if (body.isNullOrBlank()) return OFF
       return try {
-        val n = JSONObject(body)
-        val minV = n.optString("minNativeVersion", "").trim().ifEmpty { null }
+        val json = JSONObject(body)
+        val minV = json.optString("minNativeVersion", "").trim().ifEmpty { null }
         // Server-pushed style URLs: HTTPS only.
         fun style(raw: String): String? {
           val u = raw.trim()
@@ -44,11 +44,11 @@ data class NavFlags(
         }
         val versionOk = minV == null || compareVersions(appVersion, minV) >= 0
         NavFlags(
-          nativeMap = n.opt("nativeMap") == true && versionOk,
+          nativeMap = json.opt("nativeMap") == true && versionOk,
           minNativeVersion = minV,
-          mapStyle = style(n.optString("styleUrl", n.optString("mapStyle", ""))) ?: DEFAULT_STYLE_URL,
-          mapStyleNight = style(n.optString("styleUrlNight", "")),
-          ownTiles = n.opt("ownTiles") == true,
+          mapStyle = style(json.optString("styleUrl", json.optString("mapStyle", ""))) ?: DEFAULT_STYLE_URL,
+          mapStyleNight = style(json.optString("styleUrlNight", "")),
+          ownTiles = json.opt("ownTiles") == true,
         )
       } catch (_: Exception) { OFF }
     }

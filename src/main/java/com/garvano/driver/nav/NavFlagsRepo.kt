@@ -52,11 +52,11 @@ internal class NavFlagsRepo(context: Context, private val appVersion: String) {
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("X-HaulTalk-Native", "android/$appVersion")
             }
-            when (conn!!.responseCode) {
+            when (conn.responseCode) {
                 200 -> {
                     // Capped at 16,384 chars, and the same capped body is persisted so the next
                     // launch parses identical input.
-                    val body = conn!!.inputStream.bufferedReader().use { it.readText() }.take(16_384)
+                    val body = conn.inputStream.bufferedReader().use { it.readText() }.take(16_384)
                     current = NavFlags.parse(body, appVersion)
                     prefs.edit().putString(KEY_BODY, body).apply()
                     lastFetchOk = true

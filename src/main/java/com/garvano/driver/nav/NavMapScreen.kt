@@ -184,9 +184,9 @@ fun NavMapScreen(
         // styleReady is a key because the map is null until attach, and this effect needs another
         // run once it exists.
         LaunchedEffect(bottomPx, startPx, ui.styleReady) {
-            controller.map?.uiSettings?.let { ui2 ->
-                ui2.attributionGravity = Gravity.BOTTOM or Gravity.START
-                ui2.setAttributionMargins(startPx, 0, 0, bottomPx)
+            controller.map?.uiSettings?.let { settings ->
+                settings.attributionGravity = Gravity.BOTTOM or Gravity.START
+                settings.setAttributionMargins(startPx, 0, 0, bottomPx)
             }
         }
         // Cover the map with the background colour until its style is ready, then fade out.
