@@ -320,7 +320,7 @@ private fun StepList(nav: NavUi, tokens: NavTokens, modifier: Modifier) {
         items(
             rows.size,
             key = NavSidePanelKeyFunction({ (it as Banners.Row).idx }, rows),
-            contentType = NavSidePanelContentTypeFunction(NavSidePanelDefaultKey, rows),
+            contentType = NavSidePanelContentTypeFunction(NavSidePanelDefaultContentType, rows),
         ) { i -> content(this, i) }
     }
 }

@@ -160,11 +160,11 @@ private fun DrawScope.drawManeuver(type: String, modifier: String?, color: Color
     } else if (type == "fork" || type == "off ramp" || type == "on ramp") {
         // Fork / ramps: the other road is drawn DIM (the far prong of a fork, or the main road
         // straight on for a ramp), the road you take peels off BRIGHT.
-        val main = type == "fork"
-        if (main) line(listOf(p(0.50f, 0.92f), p(0.50f, 0.55f), p(0.30f, 0.15f)), dim, false) // dim other prong
+        val isFork = type == "fork"
+        if (isFork) line(listOf(p(0.50f, 0.92f), p(0.50f, 0.55f), p(0.30f, 0.15f)), dim, false) // dim other prong
         else line(listOf(p(0.45f, 0.92f), p(0.45f, 0.12f)), dim, false) // dim main road straight on
-        val x = if (main) 0.50f else 0.45f
-        line(listOf(p(x, 0.92f), p(x, 0.58f)) + curve(x, 0.58f, if (main) 0.50f else x, 0.42f, 0.74f, 0.18f).drop(1), color, true) // bright chosen road
+        val x = if (isFork) 0.50f else 0.45f
+        line(listOf(p(x, 0.92f), p(x, 0.58f)) + curve(x, 0.58f, if (isFork) 0.50f else x, 0.42f, 0.74f, 0.18f).drop(1), color, true) // bright chosen road
     } else if (modifier == null || modifier == "straight") {
         line(listOf(p(0.5f, 0.92f), p(0.5f, 0.12f)), color, true)
     } else {

@@ -1,6 +1,5 @@
 package com.garvano.driver.nav.ui
 
-@Suppress("FunctionOnlyReturningConstant")
 internal class NavSidePanelContentTypeFunction(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,

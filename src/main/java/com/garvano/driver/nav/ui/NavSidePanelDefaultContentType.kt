@@ -1,7 +1,7 @@
 package com.garvano.driver.nav.ui
 
 @Suppress("FunctionOnlyReturningConstant")
-internal object NavSidePanelDefaultKey : (Any) -> Any? {
+internal object NavSidePanelDefaultContentType : (Any) -> Any? {
     /**
      * Returns null for every item, whatever is passed in.
      */

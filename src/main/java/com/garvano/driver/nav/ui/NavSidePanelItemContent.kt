@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 
 import com.garvano.driver.nav.engine.Banners
 
-@Suppress("FunctionOnlyReturningConstant")
 internal class NavSidePanelItemContent(
     private val items: List<Any>,
     private val tokens: NavTokens,

@@ -1,6 +1,5 @@
 package com.garvano.driver.nav.ui
 
-@Suppress("FunctionOnlyReturningConstant")
 internal class NavSidePanelKeyFunction(
     private val key: (Any) -> Any,
     private val items: List<Any>,
