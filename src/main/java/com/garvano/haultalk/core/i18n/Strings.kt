@@ -30,8 +30,8 @@ object Strings {
     fun t(en: String, lang: String): String {
         if (lang == "") return en
         val i = I18nData.LANGS.indexOf(lang); if (i < 0) return en
-        val t = table[en] ?: return en                                   // MISS
-        return t.translations[i].ifEmpty { en }                          // PARTIAL / HIT
+        val row = table[en] ?: return en                                 // MISS
+        return row.translations[i].ifEmpty { en }                        // PARTIAL / HIT
     }
 
     /** Translation followed by token substitution from `args`. */
@@ -48,8 +48,8 @@ object Strings {
     fun has(en: String, lang: String): Boolean {
         if (lang == "") return true
         val i = I18nData.LANGS.indexOf(lang); if (i < 0) return false
-        val t = table[en] ?: return false
-        return t.translations[i].isNotEmpty()
+        val row = table[en] ?: return false
+        return row.translations[i].isNotEmpty()
     }
 
     fun idOf(en: String): String? = table[en]?.id
