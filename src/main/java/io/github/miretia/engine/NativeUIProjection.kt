@@ -125,7 +125,7 @@ class NativeUIProjection @JvmOverloads constructor(
 
     data class ValueBinding(val property: String? = null) {
         internal fun configuration(): JSONObject =
-            JSONObject().also { object_ -> property?.let { object_.put("property", it) } }
+            JSONObject().also { json -> property?.let { json.put("property", it) } }
     }
 
     /** Controls how a projection image is created. */
@@ -301,8 +301,8 @@ class NativeUIProjection @JvmOverloads constructor(
             captureViews.any { (key, view) ->
                 val bounds = anchors[token]?.get(key)?.native
                 // Sizes may differ from the captured anchor by less than 0.1 px.
-                bounds == null || kotlin.math.abs(bounds.width() - view.width) >= 0.1f ||
-                    kotlin.math.abs(bounds.height() - view.height) >= 0.1f
+                bounds == null || abs(bounds.width() - view.width) >= 0.1f ||
+                    abs(bounds.height() - view.height) >= 0.1f
             }
         ) return
         // Without a known WebView, a drag that starts on a captured view belongs to that view.
@@ -397,12 +397,12 @@ class NativeUIProjection @JvmOverloads constructor(
     }
 
     private fun frame(view: View): RectF {
-        val screen = IntArray(2)
+        val viewLocation = IntArray(2)
         val web = IntArray(2)
-        view.getLocationInWindow(screen)
+        view.getLocationInWindow(viewLocation)
         webView.getLocationInWindow(web)
-        val x = screen[0] - web[0]
-        val y = screen[1] - web[1]
+        val x = viewLocation[0] - web[0]
+        val y = viewLocation[1] - web[1]
         return RectF(x.toFloat(), y.toFloat(), (x + view.width).toFloat(), (y + view.height).toFloat())
     }
 
@@ -478,7 +478,7 @@ class NativeUIProjection @JvmOverloads constructor(
                             NativeUIScrollHosting.owns(view, webView)
                         }
                     )
-                    snapshots.prepareContact(
+                    snapshots.prepare(
                         request, window, webView,
                         // Re-check identity, visibility and layout when the frames are sampled.
                         {
@@ -503,8 +503,8 @@ class NativeUIProjection @JvmOverloads constructor(
                             val parts = value.optJSONArray("parts") ?: JSONArray()
                             // Image and anchor bounds are scaled from page units into WebView pixels.
                             anchors[replyToken] = buildMap {
-                                for (part in 0 until parts.length()) {
-                                    val item = parts.getJSONObject(part)
+                                for (partIndex in 0 until parts.length()) {
+                                    val item = parts.getJSONObject(partIndex)
                                     val left = item.getDouble("x").toFloat() * scale
                                     val top = item.getDouble("y").toFloat() * scale
                                     val image = RectF(
@@ -655,10 +655,10 @@ class NativeUIProjection @JvmOverloads constructor(
                     // A restore is refused unless the view is the one captured and both its size
                     // and the image size are within 0.1 px of the anchor.
                     if (view == null || captured[token]?.get(key) !== view || anchor == null ||
-                        kotlin.math.abs(frame(view).width() - anchor.native.width()) >= 0.1f ||
-                        kotlin.math.abs(frame(view).height() - anchor.native.height()) >= 0.1f ||
-                        kotlin.math.abs(bounds.width() - anchor.image.width()) >= 0.1f ||
-                        kotlin.math.abs(bounds.height() - anchor.image.height()) >= 0.1f
+                        abs(frame(view).width() - anchor.native.width()) >= 0.1f ||
+                        abs(frame(view).height() - anchor.native.height()) >= 0.1f ||
+                        abs(bounds.width() - anchor.image.width()) >= 0.1f ||
+                        abs(bounds.height() - anchor.image.height()) >= 0.1f
                     ) return reply(JSONObject().put("shown", false))
                 }
                 // With a placement handler and a placement, the handler positions the views.

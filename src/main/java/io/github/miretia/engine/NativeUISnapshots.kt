@@ -53,7 +53,7 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
      * parts in page units (viewportWidth of the request), or with no token when nothing was taken.
      * [viewCapture] draws each view on its own; without it the window's composited pixels are copied.
      */
-    fun prepareContact(
+    fun prepare(
         request: JSONObject, window: Window, webView: WebView,
         frames: () -> Map<String, RectF>, views: () -> List<View>,
         viewCapture: (() -> Map<String, View>)?, complete: (JSONObject) -> Unit
@@ -158,7 +158,7 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
                 val ids = part.optJSONArray("ids")
                 if (ids == null || values.any { !it.isFinite() }) return null
                 val (x, y, width, height) = values.map { it.toFloat() }
-                for (id in 0 until ids.length()) put(ids.getString(id), RectF(x, y, x + width, y + height))
+                for (idIndex in 0 until ids.length()) put(ids.getString(idIndex), RectF(x, y, x + width, y + height))
             }
         }
     }
