@@ -110,8 +110,8 @@ internal class RoadPlanner(private val setting: (String) -> JsonElement?) {
             val p = lerp(a, b, i / n.toDouble()); val q = lerp(a, b, (i + 1) / n.toDouble())
             val m = dist(p, q); val mid = lerp(p, q, 0.5)
             val jam = if (!live) null else (traffic?.get("jams") as? JsonArray)?.map { it.jsonObject }
-                ?.firstOrNull { j -> pt(j)?.let { dist(mid, it) <= (j.d("radiusM") ?: 1000.0) } == true }
-            val kmh = if (live) jam?.d("kmh") ?: freeKmh else truckKmh
+                ?.firstOrNull { j -> pt(j)?.let { dist(mid, it) <= (j.num("radiusM") ?: 1000.0) } == true }
+            val kmh = if (live) jam?.num("kmh") ?: freeKmh else truckKmh
             val ratio = kmh / freeKmh
             Seg(p, q, m, m / (kmh / 3.6), if (jam == null) 0 else if (ratio < 0.25) 3 else if (ratio < 0.5) 2 else 1)
         }
@@ -127,7 +127,7 @@ internal class RoadPlanner(private val setting: (String) -> JsonElement?) {
             put("geometry", poly6(line)); put("distance", r1(distance)); put("duration", r1(duration))
             put("weight", r1(duration)); put("weight_name", "duration")
             put("legs", JsonArray(legs.map(::legJson)))
-            put("haultalk:router", "standin"); put("haultalk:truckSafe", hazards.none { it.s("alert") == "red" })
+            put("haultalk:router", "standin"); put("haultalk:truckSafe", hazards.none { it.str("alert") == "red" })
             put("haultalk:miles", r1(distance / MI)); put("haultalk:hours", (duration / 36.0).roundToLong() / 100.0)
             if (ask.live) put("haultalk:trafficMin", ((duration - distance / (freeKmh / 3.6)) / 60).roundToInt())
             put("haultalk:hazards", JsonArray(hazards))
@@ -222,11 +222,11 @@ internal class RoadPlanner(private val setting: (String) -> JsonElement?) {
     }
 
     private fun hazardWords(h: JsonObject, off: Double): Map<String, JsonElement> {
-        val ci = h.d("clearIn")?.toInt()
-        val body = when (h.s("kind")) {
-            "low" -> "Low bridge" + (if (ci != null) ", ${ci / 12} feet ${ci % 12} inches" else "")
+        val clearIn = h.num("clearIn")?.toInt()
+        val body = when (h.str("kind")) {
+            "low" -> "Low bridge" + (if (clearIn != null) ", ${clearIn / 12} feet ${clearIn % 12} inches" else "")
             "scale" -> "Weigh station"; "weight" -> "Weight-limited bridge"; "closed" -> "Closed bridge"
-            else -> h.s("name") ?: "Hazard"
+            else -> h.str("name") ?: "Hazard"
         }
         return mapOf(
             "offRoute" to JsonPrimitive(r1(off)),
@@ -258,9 +258,9 @@ internal class RoadPlanner(private val setting: (String) -> JsonElement?) {
         private val CONGESTION = listOf("low", "moderate", "heavy", "severe")
         private val COMPASS = listOf("north", "northeast", "east", "southeast", "south", "southwest", "west", "northwest")
 
-        fun JsonObject.d(k: String) = (this[k] as? JsonPrimitive)?.doubleOrNull
-        fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.takeIf { it.isString }?.content
-        private fun pt(o: JsonObject): Pt? { val la = o.d("lat"); val lo = o.d("lng") ?: o.d("lon"); return if (la == null || lo == null) null else Pt(la, lo) }
+        fun JsonObject.num(k: String) = (this[k] as? JsonPrimitive)?.doubleOrNull
+        fun JsonObject.str(k: String) = (this[k] as? JsonPrimitive)?.takeIf { it.isString }?.content
+        private fun pt(o: JsonObject): Pt? { val la = o.num("lat"); val lo = o.num("lng") ?: o.num("lon"); return if (la == null || lo == null) null else Pt(la, lo) }
         private fun rad(d: Double) = d * PI / 180
         private fun r1(v: Double) = (v * 10).roundToLong() / 10.0
         private fun lerp(a: Pt, b: Pt, t: Double) = Pt(a.lat + (b.lat - a.lat) * t, a.lng + (b.lng - a.lng) * t)

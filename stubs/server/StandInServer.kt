@@ -20,8 +20,8 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
-import standin.server.RoadPlanner.Companion.d
-import standin.server.RoadPlanner.Companion.s
+import standin.server.RoadPlanner.Companion.num
+import standin.server.RoadPlanner.Companion.str
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -143,7 +143,7 @@ class StandInServer(private val dir: File = File("stubs/server"), val port: Int 
             runCatching {
                 Json.parseToJsonElement(raw).jsonArray.map { s ->
                     val o = s.jsonObject
-                    pt(o.d("lat")?.toString(), o.d("lng")?.toString(), o.s("label") ?: o.values.firstNotNullOfOrNull { (it as? JsonPrimitive)?.takeIf { p -> p.isString }?.content })
+                    pt(o.num("lat")?.toString(), o.num("lng")?.toString(), o.str("label") ?: o.values.firstNotNullOfOrNull { (it as? JsonPrimitive)?.takeIf { p -> p.isString }?.content })
                 }
             }.getOrNull() ?: return bad("stops is not a JSON list of {lat,lng,label}")
         } ?: emptyList()
@@ -159,8 +159,8 @@ class StandInServer(private val dir: File = File("stubs/server"), val port: Int 
         val text = q["q"]?.trim()?.lowercase().orEmpty()
         val near = pt(q["lat"], q["lng"])
         val items = if (text.isEmpty()) emptyList() else list("places")
-            .filter { p -> listOfNotNull(p.s("title"), p.s("sub")).any { it.lowercase().contains(text) } }
-            .sortedBy { p -> near?.let { n -> pt(p.d("lat")?.toString(), p.d("lng")?.toString())?.let { RoadPlanner.dist(n, it) } } ?: 0.0 }
+            .filter { p -> listOfNotNull(p.str("title"), p.str("sub")).any { it.lowercase().contains(text) } }
+            .sortedBy { p -> near?.let { n -> pt(p.num("lat")?.toString(), p.num("lng")?.toString())?.let { RoadPlanner.dist(n, it) } } ?: 0.0 }
             .take(8)
         send(ex, 200, buildJsonObject { put("items", JsonArray(items)) })
     }
@@ -237,8 +237,8 @@ class StandInServer(private val dir: File = File("stubs/server"), val port: Int 
 object StandInMain {
     @JvmStatic
     fun main(args: Array<String>) {
-        val s = StandInServer(File(args.getOrNull(0) ?: "stubs/server"), args.getOrNull(1)?.toInt() ?: 18443).start()
-        println("Stand-in server at ${s.origin} (token ${s.token})")
+        val server = StandInServer(File(args.getOrNull(0) ?: "stubs/server"), args.getOrNull(1)?.toInt() ?: 18443).start()
+        println("Stand-in server at ${server.origin} (token ${server.token})")
         Thread.currentThread().join()
     }
 }

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** The navigate job as the page starts it, driven by location fixes to the end of the trip. */
+/** The navigate call as the page starts it, driven by location fixes to the end of the trip. */
 @RunWith(RobolectricTestRunner::class)
 class NavigateAppTest {
 

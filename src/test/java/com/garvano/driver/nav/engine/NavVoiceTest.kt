@@ -15,17 +15,17 @@ import org.robolectric.shadows.ShadowTextToSpeech
 class NavVoiceTest {
   @Test
   fun speaksThePromptsLanguageElseItsEnglishWords() {
-    val v = NavVoice(RuntimeEnvironment.getApplication())
+    val voice = NavVoice(RuntimeEnvironment.getApplication())
     val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-    v.speak(Prompt("Поверните налево", "ru", "turn", "s1:now", english = "Turn left."))
+    voice.speak(Prompt("Поверните налево", "ru", "turn", "s1:now", english = "Turn left."))
     // nothing is said before the speech engine is up
-    assertTrue(v.log.isEmpty())
+    assertTrue(voice.log.isEmpty())
     tts.onInitListener.onInit(TextToSpeech.SUCCESS)
     assertEquals(Locale.US, tts.currentLanguage)
     ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("ru-RU"))
-    v.speak(Prompt("Поверните направо", "ru", "turn", "s2:now", english = "Turn right."))
+    voice.speak(Prompt("Поверните направо", "ru", "turn", "s2:now", english = "Turn right."))
     assertEquals(Locale.forLanguageTag("ru-RU"), tts.currentLanguage)
-    assertEquals(listOf("Turn left.", "Поверните направо"), v.log)
-    assertEquals(v.log, tts.spokenTextList)
+    assertEquals(listOf("Turn left.", "Поверните направо"), voice.log)
+    assertEquals(voice.log, tts.spokenTextList)
   }
 }
