@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import com.garvano.driver.nav.engine.NavExtras
 import com.garvano.driver.nav.engine.RouteResult
 import com.garvano.driver.nav.engine.StopsPlan
 import com.garvano.driver.nav.engine.TripRequest
@@ -279,14 +280,14 @@ class HTNavPlugin : Plugin() {
                                 // Replay along the route from atMi; the off* fields move the
                                 // position off the route over a mile range.
                                 NavEngineHost.startReplay(
-                                    context, (call.getDouble("atMi") ?: 0.0) * 1609.344,
+                                    context, (call.getDouble("atMi") ?: 0.0) * NavExtras.MI_M,
                                     replay.optDouble("mps", 29.0), replay.optLong("periodMs", 1000L),
-                                    replay.optDouble("offM", 0.0), replay.optDouble("offFromMi", -1.0) * 1609.344,
-                                    replay.optDouble("offToMi", -1.0) * 1609.344,
+                                    replay.optDouble("offM", 0.0), replay.optDouble("offFromMi", -1.0) * NavExtras.MI_M,
+                                    replay.optDouble("offToMi", -1.0) * NavExtras.MI_M,
                                 )
                             } else {
                                 // Feed positions up to atMi at the given speed.
-                                NavEngineHost.feedTo(context, (call.getDouble("atMi") ?: 0.0) * 1609.344,
+                                NavEngineHost.feedTo(context, (call.getDouble("atMi") ?: 0.0) * NavExtras.MI_M,
                                     call.getDouble("mps") ?: 29.0)
                             }
                             if (call.getString("alert") == "faster") engine.debugOffer(7)
